@@ -96,8 +96,10 @@ public class ActivityEditCategories extends Activity {
         purchaseManager = new PurchaseManager(this);
         preferences = functions.getSharedPreferences();
 
-        // Get selected account
-        accountName = database.getFirstSelectedAccount();
+        // Get selected account, or the add form's account when the form opened this screen
+        accountName = preferences.getBoolean("hide_tab_layout", false) ?
+                preferences.getString("account_name", database.getFirstSelectedAccount()) :
+                database.getFirstSelectedAccount();
         // Expense is the default tab; the choice is saved in setSelectCategories and restored
         // here.
         index = preferences.getInt("fragment_categories_list", CATEGORIES_FOR_EXPENSE);

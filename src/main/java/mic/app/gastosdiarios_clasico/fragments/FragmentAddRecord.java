@@ -479,7 +479,7 @@ public class FragmentAddRecord extends Fragment {
 
         // "All" is a view filter and cannot hold a record. In that case the first account is used,
         // or the cash label when there are no accounts.
-        if (selectedAccount.equals(context.getString(R.string.all))) {
+        if (selectedAccount.equals(context.getString(R.string.account_all))) {
 
             List<String> accountList = database.getListAccounts();
 

@@ -335,7 +335,7 @@ public class CustomDialog {
         buttonOk.setOnClickListener(v -> dialog.dismiss());
     }
 
-    public void showDialogCreateCategories(final String language) {
+    public void showDialogCreateCategories(final String account) {
         Dialog dialog = buildDialog(R.layout.dialog_confirm, true);
         TextView textBody = setTextDialog(R.id.textBody);
         Button buttonOk = setButtonDialog(R.id.buttonOk);
@@ -348,7 +348,7 @@ public class CustomDialog {
             // Create category database
             Database database = new Database(context);
             // Runs on the main thread when Ok is pressed, before the toast and the dismiss.
-            database.createCategories(language);
+            database.createCategories(account);
             functions.toast(R.string.message_toast_11);
 
             dialog.dismiss();
@@ -365,8 +365,8 @@ public class CustomDialog {
         String title = "";
         String message = "";
 
-        // Only the storage case reads the stored show flag and counter. Every other case starts
-        // from show = true and counter = 1.
+        // Each case reads the show flag and counter that its dialog saves. The backups case saves
+        // none, so it always starts from show = true and counter = 1.
         switch (permission) {
             case PERMISSION_STORAGE:
                 show = preferences.getBoolean("permission_storage_show", true);
@@ -376,10 +376,14 @@ public class CustomDialog {
                 message = context.getString(R.string.message_information_08);
                 break;
             case PERMISSION_CAMERA:
+                show = preferences.getBoolean("permission_camera_show", true);
+                counter = preferences.getInt("permission_camera_counter", 1);
                 title = context.getString(R.string.message_information_12);
                 message = context.getString(R.string.message_information_14);
                 break;
             case PERMISSION_GALLERY:
+                show = preferences.getBoolean("permission_galley_show", true);
+                counter = preferences.getInt("permission_galley_counter", 1);
                 title = context.getString(R.string.message_information_13);
                 message = context.getString(R.string.message_information_14);
                 break;
@@ -388,6 +392,8 @@ public class CustomDialog {
                 message = context.getString(R.string.message_information_08);
                 break;
             case PERMISSION_ACCOUNT:
+                show = preferences.getBoolean("permission_account_show", true);
+                counter = preferences.getInt("permission_account_counter", 1);
                 title = context.getString(R.string.message_permission_account_01);
                 message = context.getString(R.string.message_permission_account_02);
                 break;

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play Billing (not served by any registry here): the connection's callbacks.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Mobile Ads (not served by any registry here): why a load failed.
+ */
+package com.google.android.gms.ads;
+
+public final class LoadAdError {
+
+    private final String message;
+
+    public LoadAdError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for Google Analytics (play-services-analytics, not served by any registry here): logs each
+ * hit it is sent, with android.util.Log, together with the current screen name.
+ */
+package com.google.android.gms.analytics;
+
+import android.util.Log;
+
+import java.util.Map;
+
+public class Tracker {
+
+    private static final String TAG = "GoogleAnalytics";
+
+    private final String trackingId;
+    private String screenName;
+
+    Tracker(String trackingId) {
+        this.trackingId = trackingId;
+    }
+
+    public void setScreenName(String screenName) {
+        this.screenName = screenName;
+    }
+
+    public void send(Map<String, String> hit) {
+        Log.i(TAG, trackingId + " screen=" + screenName + " " + hit);
+    }
+}
