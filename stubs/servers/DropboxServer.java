@@ -109,7 +109,7 @@ public class DropboxServer extends LocalServer {
         }
         exchange.getResponseHeaders().set("Location", "db-" + query.get("k") + "://1/connect?oauth_token=oauth2:"
                 + "&oauth_token_secret=" + issueToken(email) + "&uid=" + uid(email)
-                + "&state=" + URLEncoder.encode(query.getOrDefault("state", ""), StandardCharsets.UTF_8));
+                + "&state=" + URLEncoder.encode(query.getOrDefault("state", ""), StandardCharsets.UTF_8).replace("+", "%20"));
         send(exchange, 302, null, new byte[0]);
     }
 

@@ -14,12 +14,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 public abstract class LocalServer {
 
@@ -66,8 +68,12 @@ public abstract class LocalServer {
         }
     }
 
+    /** The request body, unzipped when it was sent gzip-encoded (as the Google API client does). */
     protected static byte[] body(HttpExchange exchange) throws IOException {
-        return exchange.getRequestBody().readAllBytes();
+        InputStream body = exchange.getRequestBody();
+        if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding")))
+            body = new GZIPInputStream(body);
+        return body.readAllBytes();
     }
 
     /** The body as a JSON object; a body that is no object (empty, "null") gives an empty one. */

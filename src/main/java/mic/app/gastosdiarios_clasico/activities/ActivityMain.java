@@ -153,6 +153,12 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
             return;
         }
 
+        // The movements and the balance count the accounts of table_accounts, which never must be
+        // empty (FragmentAccounts keeps it so too)
+        if (database.isTableEmpty("table_accounts")) {
+            database.createAccounts(false);
+        }
+
         iconFactory = new IconFactory(getApplicationContext());
         customDialog = new CustomDialog(this);
         currency = new Currency(this);
@@ -164,6 +170,9 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
         theme.setLayoutMain(R.id.layoutMain);
         theme.setToolbarTitle(R.id.textTitle);
         textTitle = findViewById(R.id.textTitle);
+        theme.setTextView(R.id.text1);
+        theme.setTextView(R.id.text2);
+        theme.setTextView(R.id.text3);
         textIncome = theme.setTotalText(R.id.textIncome);
         textExpense = theme.setTotalText(R.id.textExpense);
         textBalance = theme.setTotalText(R.id.textBalance);
@@ -204,14 +213,10 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
 
         showSection(SECTION_EXPENSE);
 
-        if (savedInstanceState == null) {
-            if (preferences.getBoolean("tour_add_expense", false)) {
-                // First start after the intro
-                preferences.edit().putBoolean("tour_add_expense", false).apply();
-                customDialog.showDialog(R.string.add_expense, getString(R.string.main_tour_add_expense), R.layout.dialog_information);
-            } else if (!preferences.getBoolean("cancel_ios_ad", false)) {
-                startActivity(new Intent(this, ActivityAd.class));
-            }
+        // First start after the intro
+        if (preferences.getBoolean("tour_add_expense", false)) {
+            preferences.edit().putBoolean("tour_add_expense", false).apply();
+            customDialog.showDialog(R.string.add_expense, getString(R.string.main_tour_add_expense), R.layout.dialog_information);
         }
     }
 
@@ -278,6 +283,10 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
     public void onBackPressed() {
         // Back leaves the app from the expense form and returns there from any other section.
         if (section == SECTION_EXPENSE) {
+            // The promotion of the iOS app shows on leaving, until its "don't show again"
+            if (!preferences.getBoolean("cancel_ios_ad", false)) {
+                startActivity(new Intent(this, ActivityAd.class));
+            }
             super.onBackPressed();
         } else {
             showSection(section == SECTION_HELP ? SECTION_SETTINGS : SECTION_EXPENSE);

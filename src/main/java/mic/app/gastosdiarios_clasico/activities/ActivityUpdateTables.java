@@ -408,14 +408,14 @@ public class ActivityUpdateTables extends Activity {
                 String time = database.getString(cursor, "hora");
                 // The index is derived from the row's date and time.
                 String idx = database.getUniqueDateIdx(date, time);
-                String picture = "";
-                String code = "";
+                String note = "";
+                String thumbnail = "";
                 // A movement counts as a transfer only when its category equals the localized
                 // transfer name.
                 boolean isTransfer = category.equals(getString(R.string.transfer));
                 boolean isComplete = true;
-                database.writeMovement(NEW_RECORD, account, category, amount, signType, detail, date, time, idx, picture,
-                        code, isComplete, isTransfer);
+                database.writeMovement(NEW_RECORD, account, category, amount, signType, detail, date, time, idx, note,
+                        thumbnail, isComplete, isTransfer);
                 updateProgress(cursor.getPosition(), countOldMovements);
             } while (cursor.moveToNext());
         }

@@ -176,6 +176,11 @@ public class CapturePhotos {
             } else {
                 saved = mediaStoreManager.copyAndInsert(file, new File(fileManager.getFolderPictures(), name));
             }
+            // Without a media store that takes it, the photo is copied into the folder directly
+            if (!saved) {
+                fileManager.getFolderPictures().mkdirs();
+                saved = fileManager.copyFile(file, new File(fileManager.getFolderPictures(), name));
+            }
             if (saved) photoNames.add(name);
             else Log.e(TAG, "saveTempPhotos(): not saved " + file.getName());
             file.delete();

@@ -335,7 +335,7 @@ public class CustomDialog {
         buttonOk.setOnClickListener(v -> dialog.dismiss());
     }
 
-    public void showDialogCreateCategories(final String account) {
+    public void showDialogCreateCategories(final String language) {
         Dialog dialog = buildDialog(R.layout.dialog_confirm, true);
         TextView textBody = setTextDialog(R.id.textBody);
         Button buttonOk = setButtonDialog(R.id.buttonOk);
@@ -348,7 +348,7 @@ public class CustomDialog {
             // Create category database
             Database database = new Database(context);
             // Runs on the main thread when Ok is pressed, before the toast and the dismiss.
-            database.createCategories(account);
+            database.createCategories(language);
             functions.toast(R.string.message_toast_11);
 
             dialog.dismiss();
