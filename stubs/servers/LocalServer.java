@@ -26,14 +26,16 @@ import java.util.zip.GZIPInputStream;
 public abstract class LocalServer {
 
     private static final Gson GSON = new Gson();
-    private final HttpServer server;
+    private final int port;
+    private HttpServer server;
 
     protected LocalServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::serve);
+        this.port = port;
     }
 
-    public void start() {
+    public void start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::serve);
         server.start();
     }
 
@@ -52,7 +54,7 @@ public abstract class LocalServer {
 
     protected abstract void handle(HttpExchange exchange) throws IOException;
 
-    private void serve(HttpExchange exchange) {
+    void serve(HttpExchange exchange) {
         try {
             handle(exchange);
         } catch (Exception e) {

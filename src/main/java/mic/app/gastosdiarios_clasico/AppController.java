@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -38,9 +39,19 @@ public class AppController extends Application {
 
     private RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext(), new HurlStack(this::localUrl));
         }
         return requestQueue;
+    }
+
+    /**
+     * The one setting that points the app's requests at other servers: the preference server_url, such as
+     * http://127.0.0.1:8080 for this machine's replacement servers. Empty, the default: each request goes to
+     * its own host. Otherwise https://HOST/PATH goes to server_url/HOST/PATH.
+     */
+    public String localUrl(String url) {
+        String server = getSharedPreferences("store_values", MODE_PRIVATE).getString("server_url", "");
+        return server.isEmpty() ? url : url.replaceFirst("^https?://", server + "/");
     }
 
     public <T> void addToRequestQueue(Request<T> request, String tag) {

@@ -2,6 +2,7 @@ package mic.app.gastosdiarios_clasico;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,12 +20,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import servers.Servers;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start on this machine (README): Robolectric is the host. It launches the launcher activity with the
- * launcher intent, runs the main looper, starts each activity that the app starts in turn, prints the screen
- * it reached and saves a picture of it as target/screen.png. Run only by the README's start command.
+ * The app's start on this machine (README): Robolectric is the host. It starts the replacement servers of
+ * stubs/servers, launches the launcher activity with the launcher intent, runs the main looper, starts each
+ * activity that the app starts in turn, prints the screen it reached and saves a picture of it as
+ * target/screen.png. Run only by the README's start command.
  * With -Dstart.taps it taps the views so named in turn, then starts the app again.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +39,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The replacement servers (stubs/servers) on this machine, and the app's setting that points at them.
+        Servers servers = new Servers(new File("target/servers"));
+        app.getSharedPreferences("store_values", Context.MODE_PRIVATE).edit().putString("server_url", servers.getUrl()).commit();
         Activity activity = follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null);
         // -Dstart.taps=id,id,...: taps those views in turn, as a user would, then starts the app again.
         String taps = System.getProperty("start.taps", "");
