@@ -222,7 +222,7 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
 
     /**
      * The start-up duties: licence and packs, automatic records, reminder channel, app update,
-     * location, automatic backup and ads.
+     * location, files left in old folders, automatic backup and ads.
      */
     private void startServices() {
         new PurchaseManager(this).execute();
@@ -243,6 +243,7 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
             });
         }
 
+        new FileManager(this).moveToAuthorizedFolders();
         new BackupManager(this).createAutomaticBackup();
 
         bannerManager = new BannerManager(this);
