@@ -18,6 +18,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.tasks.Task;
+
 import mic.app.gastosdiarios_clasico.R;
 import mic.app.gastosdiarios_clasico.files.Database;
 import mic.app.gastosdiarios_clasico.google.ButtonGoogleLogin;
@@ -52,6 +56,7 @@ public class ActivityDailyExpenses4Login extends Activity {
      * Read once in onCreate; both the opening alert and the progress dialog text depend on it.
      */
     private int countMovements;
+    private ButtonGoogleLogin buttonGoogleLogin;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,7 +82,7 @@ public class ActivityDailyExpenses4Login extends Activity {
         editEmail.setText(preferences.getString("user_email", ""));
 
         // Button Google login
-        new ButtonGoogleLogin(this, this,
+        buttonGoogleLogin = new ButtonGoogleLogin(this, this,
                 (status, idDeviceOrEmail) -> {
                     // The Google flow passes a device id or an email in the email slot, with an
                     // empty password.
@@ -296,6 +301,14 @@ public class ActivityDailyExpenses4Login extends Activity {
         startActivity(intent);
         overridePendingTransition(R.anim.right_in, R.anim.right_out);
         finish();
+    }
+
+    // The Google sign-in started by the Google button returns here and goes on to Firebase
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+        buttonGoogleLogin.authWithGoogle(task.isSuccessful() ? task.getResult() : null);
     }
 
     // Events
