@@ -207,7 +207,7 @@ public class ActivityUpdateTables extends Activity {
         if (database.getListSelectedAccounts().size() == 0) {
             Log.i(TAG, "Not selected accounts, the app will select one...");
             List<String> accountList = database.getListAccounts();
-            if (accountList.indexOf(getString(R.string.cash)) > -1) {
+            if (accountList.indexOf(getString(R.string.cash)) == -1) {
                 if (accountList.size() >= 1)
                     database.selectAccount(accountList.get(0));
             }
