@@ -1,13 +1,18 @@
 package com.android.billingclient.api;
 
-/** Test code only: fills the billing stand-in's purchases, the one way a test pays. */
+/**
+ * Test code only: sets the billing stand-in to paid. pay() leaves a purchase that the next purchase
+ * flow of that product pays with; own() a purchase already owned and acknowledged; clear() empties
+ * the store again (unpaid).
+ */
 public final class TestPurchases {
 
-    private TestPurchases() { }
+    public static void pay(String productId, String orderId) {
+        BillingClient.PURCHASES.add(new Purchase(productId, orderId, false));
+    }
 
-    /** A purchase the store holds, not yet acknowledged: the next purchase flow pays with it. */
-    public static void add(String productId) {
-        BillingClient.PURCHASES.add(new Purchase(productId, "GPA.test-" + BillingClient.PURCHASES.size(), false));
+    public static void own(String productId, String orderId) {
+        BillingClient.PURCHASES.add(new Purchase(productId, orderId, true));
     }
 
     public static void clear() {

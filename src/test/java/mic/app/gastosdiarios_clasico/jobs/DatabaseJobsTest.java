@@ -386,7 +386,7 @@ public class DatabaseJobsTest {
     }
 
     private void buyLicence() {
-        TestPurchases.add("daily_expenses_license");
+        TestPurchases.pay("daily_expenses_license", "GPA.test");
         Activity store = Robolectric.buildActivity(ActivityLicensePurchase.class).setup().get();
         idle();
         store.findViewById(R.id.buttonBuy).performClick();

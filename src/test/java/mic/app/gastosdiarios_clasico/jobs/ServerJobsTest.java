@@ -85,7 +85,7 @@ public class ServerJobsTest {
         shadowOf(AccountManager.get(app)).addAccount(new Account(EMAIL, "com.google"));
         new Database(app).createAccounts(false);
         // The server, e-mail and search options are for licensed users: this one buys the licence
-        TestPurchases.add(PurchaseManager.ID_LICENSE);
+        TestPurchases.pay(PurchaseManager.ID_LICENSE, "GPA.test");
         Activity store = Robolectric.setupActivity(ActivityLicensePurchase.class);
         shadowOf(Looper.getMainLooper()).idle();
         store.findViewById(R.id.buttonBuy).performClick();
