@@ -40,6 +40,8 @@ public class Servers {
         hosts.put("content.dropboxapi.com", dropbox);
         hosts.put("www.dropbox.com", dropbox);
         hosts.put("www.googleapis.com", drive);
+        // The Google API client sends media uploads to /upload/... at the root of its root URL's host
+        hosts.put("upload", drive);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             String host = exchange.getRequestURI().getPath().split("/")[1];

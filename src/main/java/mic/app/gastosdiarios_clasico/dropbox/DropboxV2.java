@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.StandardHttpRequestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.Metadata;
 import com.dropbox.core.v2.files.WriteMode;
@@ -29,12 +30,14 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import mic.app.gastosdiarios_clasico.AppController;
 import mic.app.gastosdiarios_clasico.R;
 import mic.app.gastosdiarios_clasico.dialogs.DialogBackups;
 import mic.app.gastosdiarios_clasico.files.BackupManager;
@@ -74,6 +77,7 @@ public class DropboxV2 {
     private final List<ModelFileBackup> listFiles = new ArrayList<>();
     private final BackupManager backupManager;
     private Button buttonClose;
+    private final Executor executor = Executors.newSingleThreadExecutor();
 
     public DropboxV2(Context context){
         this.context = context;
@@ -132,7 +136,6 @@ public class DropboxV2 {
         client = getClient();
         showDialogConnection();
 
-        Executor executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
 
             // With no stored token the client is null and no action runs, but the dialog is still
@@ -240,9 +243,8 @@ public class DropboxV2 {
         buttonClose.setVisibility(View.GONE);
         buttonClose.setOnClickListener(view -> close());
 
-        // The account lookup is a network call, so it runs off the main thread. An empty result
-        // means the lookup failed.
-        Executor executor = Executors.newSingleThreadExecutor();
+        // The account lookup is a network call, so it runs off the main thread, before the action,
+        // whose final message it must not overwrite. An empty result means the lookup failed.
         executor.execute(() -> {
             String email = getEmail();
 
@@ -385,7 +387,14 @@ public class DropboxV2 {
 
     private DbxClientV2 getClient(){
         String accessToken = preferences.getString(ACCESS_TOKEN, null);
-        DbxRequestConfig config = new DbxRequestConfig("dropbox");
+        // The app's server setting (AppController.localUrl) also points Dropbox's requests
+        DbxRequestConfig config = DbxRequestConfig.newBuilder("dropbox").withHttpRequestor(
+                new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE) {
+                    @Override
+                    protected HttpURLConnection prepRequest(String url, Iterable<Header> headers, boolean streaming) throws IOException {
+                        return super.prepRequest(AppController.getInstance().localUrl(url), headers, streaming);
+                    }
+                }).build();
         return accessToken != null ? new DbxClientV2(config, accessToken) : null;
     }
 

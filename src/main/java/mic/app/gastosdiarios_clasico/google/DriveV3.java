@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import mic.app.gastosdiarios_clasico.AppController;
 import mic.app.gastosdiarios_clasico.R;
 import mic.app.gastosdiarios_clasico.adapters.AdapterFileBackup;
 import mic.app.gastosdiarios_clasico.files.BackupManager;
@@ -210,6 +211,7 @@ public class DriveV3 extends Activity {
                             JacksonFactory.getDefaultInstance(),
                             credential)
                             .setApplicationName(folderAppName)
+                            .setRootUrl(AppController.getInstance().localUrl(Drive.DEFAULT_ROOT_URL))
                             .build();
                     // Every later Drive call goes through driveService. It exists only after a
                     // sign-in succeeds.
