@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.billingclient.api.TestStore;
+import com.android.billingclient.api.TestPurchases;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +50,7 @@ abstract class ServerJobs {
     @After
     public void stopServers() {
         servers.stop();
-        TestStore.clear();
+        TestPurchases.clear();
     }
 
     static void idle() {
@@ -99,7 +99,7 @@ abstract class ServerJobs {
 
     /** The user pays for the licence on its purchase screen. */
     static void buyLicence() {
-        TestStore.pay(PurchaseManager.ID_LICENSE);
+        TestPurchases.pay(PurchaseManager.ID_LICENSE, "GPA.test");
         Activity shop = Robolectric.buildActivity(ActivityLicensePurchase.class).setup().get();
         idle();
         shop.findViewById(R.id.buttonBuy).performClick();
