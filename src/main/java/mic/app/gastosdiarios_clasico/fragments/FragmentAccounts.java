@@ -1023,6 +1023,7 @@ public class FragmentAccounts extends Fragment {
                             String where = "account='" + account1 + "'";
                             database.update("table_accounts", "rate", returnData, where);
                             functions.toast(R.string.message_toast_01);
+                            updateOnBackground();
                         });
                     } else {
                         functions.toast(R.string.message_toast_01);
@@ -1264,7 +1265,7 @@ public class FragmentAccounts extends Fragment {
 
     //  list accounts
     private void showDialogAccounts(final TextView spinner) {
-        // The account already shown in this spinner is left out of the choices.
+        // The account already shown in this spinner is checked in the choices.
         String exclude = spinner.getText().toString();
         List<ModelAccounts> list = database.getListRowAccounts(exclude);
 
