@@ -29,6 +29,10 @@ import android.widget.TimePicker;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.android.billingclient.api.TestPurchases;
+
+import media.MediaStoreProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,8 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -83,7 +85,7 @@ public class RecordJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        purchases().clear();
+        TestPurchases.clear();
         servers.stop();
     }
 
@@ -212,6 +214,7 @@ public class RecordJobsTest {
     // Job 15
     @Test
     public void photosFromTheCameraAndTheGalleryAreSavedWithTheRecord() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         File picture = new File(app.getCacheDir(), "receipt.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -276,10 +279,7 @@ public class RecordJobsTest {
         assertEquals(ActivityLicensePurchase.class.getName(), purchase.getComponent().getClassName());
 
         // The store (billing stand-in, set by test code alone) has the licence to sell
-        Class<?> type = Class.forName("com.android.billingclient.api.Purchase");
-        Constructor<?> constructor = type.getDeclaredConstructor(String.class, String.class, boolean.class);
-        constructor.setAccessible(true);
-        purchases().add(constructor.newInstance(PurchaseManager.ID_LICENSE, "GPA.1", false));
+        TestPurchases.pay(PurchaseManager.ID_LICENSE, "GPA.1");
         ActivityLicensePurchase store = Robolectric.buildActivity(ActivityLicensePurchase.class, purchase).setup().get();
         idle();
         click(store, R.id.buttonBuy);
@@ -296,13 +296,6 @@ public class RecordJobsTest {
         pickFirstCategory();
         click(main, R.id.buttonSave);
         assertTrue(movements().startsWith("Bank|"));
-    }
-
-    @SuppressWarnings("unchecked")
-    static List<Object> purchases() throws Exception {
-        Field field = Class.forName("com.android.billingclient.api.BillingClient").getDeclaredField("PURCHASES");
-        field.setAccessible(true);
-        return (List<Object>) field.get(null);
     }
 
     // Job 18
