@@ -113,7 +113,6 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
     private SharedPreferences preferences;
     private CustomDialog customDialog;
     private Database database;
-    private Currency currency;
     private BannerManager bannerManager;
     private InterstitialManager interstitialManager;
     private UpdateManager updateManager;
@@ -161,7 +160,6 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
 
         iconFactory = new IconFactory(getApplicationContext());
         customDialog = new CustomDialog(this);
-        currency = new Currency(this);
 
         setContentView(R.layout.activity_main);
 
@@ -248,7 +246,8 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
         bannerManager = new BannerManager(this);
         bannerManager.initializeAdMob();
         bannerManager.setYandexAdSize(findViewById(R.id.layoutBanner));
-        bannerManager.setBanner(R.string.id_admob_banner, R.string.id_yandex_banner);
+        // After the first layout, once setYandexAdSize has the banner's width
+        findViewById(R.id.layoutBanner).post(() -> bannerManager.setBanner(R.string.id_admob_banner, R.string.id_yandex_banner));
 
         interstitialManager = new InterstitialManager(this);
         interstitialManager.requestNewInterstitial(R.string.id_admob_interstitial);
@@ -302,6 +301,8 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
         double income = calculator.getTotal("+");
         double expense = calculator.getTotal("-");
         double balance = calculator.getBalancePrevious() + income - expense;
+        // Built here, as Currency reads the format when built: a new one shows a changed format
+        Currency currency = new Currency(this);
         textIncome.setText(currency.format(income));
         textExpense.setText(currency.format(expense));
         textBalance.setText(currency.format(balance));
@@ -414,6 +415,10 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
                     account, category, detail, "", isIncome ? amount : 0, isIncome ? 0 : amount, 0, 0));
         }
         cursor.close();
+        if (hasItemBanner(list)) {
+            list.add(new ModelReportSimple(bannerManager.getItemBanner(), ""));
+            listPictures.add("");
+        }
         return list;
     }
 
@@ -439,7 +444,15 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
             listExport.add(new ModelExport(list.size(), null, null, "", "", "", title, income, expense, 0, 0));
         }
         cursor.close();
+        if (hasItemBanner(list)) list.add(new ModelReportDouble(bannerManager.getItemBanner(), ""));
         return list;
+    }
+
+    /**
+     * The lists of movements and of months end in an inline banner, unless licensed.
+     */
+    private boolean hasItemBanner(List<?> list) {
+        return !list.isEmpty() && !new PurchaseManager(this).isLicensed();
     }
 
     /**
