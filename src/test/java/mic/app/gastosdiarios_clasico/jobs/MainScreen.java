@@ -43,7 +43,8 @@ abstract class MainScreen {
     String cash;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        FileProviderRoots.forget();
         prefs.edit().putBoolean("privacy_policy_accepted", true).commit();
         db.createAccounts(true);
         cash = app.getString(R.string.cash);

@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.android.billingclient.api.PaidStore;
+import com.android.billingclient.api.TestPurchases;
 import com.google.android.gms.ads.AdView;
 import com.yandex.mobile.ads.banner.BannerAdView;
 
@@ -51,7 +51,7 @@ public class MainServicesJobsTest extends MainScreen {
 
     @After
     public void tearDown() {
-        PaidStore.clear();
+        TestPurchases.clear();
     }
 
     static boolean isAd(Dialog dialog) {
@@ -72,7 +72,7 @@ public class MainServicesJobsTest extends MainScreen {
 
     @Test
     public void aLicencePurchasedHidesTheAds() {
-        PaidStore.sell(PurchaseManager.ID_LICENSE);
+        TestPurchases.pay(PurchaseManager.ID_LICENSE, "GPA.test");
         ActivityController<ActivityMain> controller = start(ActivityMain.class, null);
         setting(controller.get(), LICENSE);
         ActivityLicensePurchase purchase = start(ActivityLicensePurchase.class, last()).get();

@@ -74,6 +74,7 @@ public class RecordJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        FileProviderRoots.forget();
         app = RuntimeEnvironment.getApplication();
         servers = new Servers(new File("target/servers"));
         prefs().edit().putString("server_url", servers.getUrl())

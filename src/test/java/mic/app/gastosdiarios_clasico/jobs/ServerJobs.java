@@ -41,7 +41,8 @@ abstract class ServerJobs {
     Servers servers;
 
     @Before
-    public void startServers() throws IOException {
+    public void startServers() throws Exception {
+        FileProviderRoots.forget();
         servers = new Servers(new File(app.getCacheDir(), "servers"));
         preferences.edit().putString("server_url", servers.getUrl()).commit();
         new Database(app).createAccounts(false);

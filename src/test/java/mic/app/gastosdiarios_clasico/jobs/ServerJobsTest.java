@@ -80,6 +80,7 @@ public class ServerJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        FileProviderRoots.forget();
         servers = new Servers(folder.getRoot());
         preferences.edit().putString("server_url", servers.getUrl()).commit();
         shadowOf(AccountManager.get(app)).addAccount(new Account(EMAIL, "com.google"));
