@@ -54,10 +54,8 @@ public class AdapterEditCategories extends CursorAdapter {
         TextView textCategory = theme.setRowText(R.id.textCategory);
         TextView textAccount = theme.setRowText(R.id.textAccount);
 
-        // A category saved with no icon is stored as "empty_image" and shows the blank icon.
-        String icon = database.getString(cursor, "icon");
-        imageCategory.setImageResource(icon.equals("empty_image") ?
-                R.drawable.category_empty : iconFactory.getCategoryResource(icon));
+        // A category saved with no icon is stored as "empty_image", which IconFactory shows blank.
+        imageCategory.setImageResource(iconFactory.getCategoryResource(database.getString(cursor, "icon")));
 
         textCategory.setText(database.getString(cursor, "category"));
         textAccount.setText(database.getString(cursor, "account"));
