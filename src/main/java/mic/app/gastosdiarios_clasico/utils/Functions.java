@@ -359,11 +359,7 @@ public class Functions {
     }
 
     public PendingIntent getPendingIntent(Intent intent, int flag) {
-        int flags = flag;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            flags = flags | PendingIntent.FLAG_IMMUTABLE;
-        }
-        return PendingIntent.getActivity(context, 0, intent, flags);
+        return PendingIntent.getActivity(context, 0, intent, flag | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
