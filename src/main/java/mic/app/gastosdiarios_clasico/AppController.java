@@ -10,6 +10,7 @@ import com.android.volley.toolbox.Volley;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
+import mic.app.gastosdiarios_clasico.utils.Functions;
 import mic.app.gastosdiarios_clasico.utils.NotificationTools;
 
 /**
@@ -50,7 +51,7 @@ public class AppController extends Application {
      * its own host. Otherwise https://HOST/PATH goes to server_url/HOST/PATH.
      */
     public String localUrl(String url) {
-        String server = getSharedPreferences("store_values", MODE_PRIVATE).getString("server_url", "");
+        String server = new Functions(this).getSharedPreferences().getString("server_url", "");
         return server.isEmpty() ? url : url.replaceFirst("^https?://", server + "/");
     }
 
@@ -60,8 +61,7 @@ public class AppController extends Application {
     }
 
     public <T> void addToRequestQueue(Request<T> request) {
-        request.setTag(TAG);
-        getRequestQueue().add(request);
+        addToRequestQueue(request, TAG);
     }
 
     public synchronized Tracker getDefaultTracker() {
