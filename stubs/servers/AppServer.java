@@ -56,8 +56,7 @@ public class AppServer extends LocalServer {
         byte[] data;
     }
 
-    public AppServer(int port, File folder) throws IOException {
-        super(port);
+    public AppServer(File folder) {
         this.folder = folder;
     }
 

@@ -3,8 +3,7 @@
  * can't be had here, for the calls google/DriveService makes through google-api-services-drive:
  * files.list with its q filters, files.create (folders, and files through a resumable media upload),
  * files.update, files.delete and files.get (alt=media for the content). Each Bearer token has its
- * own drive of folders and files, kept in memory. Serve it as the client's root URL
- * (Drive.Builder.setRootUrl(getUrl() + "/")).
+ * own drive of folders and files, kept in memory.
  */
 package servers;
 
@@ -49,10 +48,6 @@ public class DriveServer extends LocalServer {
         JsonObject metadata;
         Map<String, DriveFile> files;
         ByteArrayOutputStream data = new ByteArrayOutputStream();
-    }
-
-    public DriveServer(int port) throws IOException {
-        super(port);
     }
 
     @Override

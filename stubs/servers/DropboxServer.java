@@ -41,10 +41,6 @@ public class DropboxServer extends LocalServer {
         Date modified;
     }
 
-    public DropboxServer(int port) throws IOException {
-        super(port);
-    }
-
     /** A new access token for the account of this e-mail. */
     public synchronized String issueToken(String email) {
         String token = UUID.randomUUID().toString().replace("-", "");

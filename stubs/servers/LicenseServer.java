@@ -13,10 +13,6 @@ import java.nio.charset.StandardCharsets;
 
 public class LicenseServer extends LocalServer {
 
-    public LicenseServer(int port) throws IOException {
-        super(port);
-    }
-
     @Override
     protected void handle(HttpExchange exchange) throws IOException {
         if (!exchange.getRequestURI().getPath().endsWith("/dbFunctions.php")) {

@@ -1,8 +1,8 @@
 /*
  * Shared base of the replacement servers in this folder, which stand in for services that can't be
- * had here: a JDK HttpServer bound to 127.0.0.1 (port 0 takes any free port), started and stopped by
- * its caller, with the helpers the replacements share to read requests and write JSON replies.
- * Requests are served one at a time, on the server's own thread.
+ * had here: Servers hands each one the requests for its hosts, and the replacements share these
+ * helpers to read requests and write JSON replies. Requests are served one at a time, on the
+ * server's own thread.
  */
 package servers;
 
@@ -11,12 +11,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -26,31 +23,6 @@ import java.util.zip.GZIPInputStream;
 public abstract class LocalServer {
 
     private static final Gson GSON = new Gson();
-    private final int port;
-    private HttpServer server;
-
-    protected LocalServer(int port) throws IOException {
-        this.port = port;
-    }
-
-    public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::serve);
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    /** The base URL, e.g. http://127.0.0.1:8080 (no trailing slash). */
-    public String getUrl() {
-        return "http://127.0.0.1:" + getPort();
-    }
 
     protected abstract void handle(HttpExchange exchange) throws IOException;
 

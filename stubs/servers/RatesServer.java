@@ -34,10 +34,6 @@ public class RatesServer extends LocalServer {
             {"198.51.100.", "ESP", "ES", "Spain", "Madrid"},
             {"203.0.113.", "ARG", "AR", "Argentina", "Buenos Aires"}};
 
-    public RatesServer(int port) throws IOException {
-        super(port);
-    }
-
     @Override
     protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();

@@ -17,23 +17,19 @@ import java.util.Map;
 public class Servers {
 
     public final AppServer app;
-    public final LicenseServer license;
-    public final RatesServer rates;
     public final DropboxServer dropbox;
-    public final DriveServer drive;
     private final Map<String, LocalServer> hosts = new HashMap<>();
     private final HttpServer server;
 
-    /** Starts them on a free port of 127.0.0.1; the app server keeps its mails and uploads in folder. */
+    /** Serves them on a free port of 127.0.0.1; the app server keeps its mails and uploads in folder. */
     public Servers(File folder) throws IOException {
-        app = new AppServer(0, folder);
-        license = new LicenseServer(0);
-        rates = new RatesServer(0);
-        dropbox = new DropboxServer(0);
-        drive = new DriveServer(0);
+        app = new AppServer(folder);
+        dropbox = new DropboxServer();
+        RatesServer rates = new RatesServer();
+        DriveServer drive = new DriveServer();
         hosts.put("www.server.example", app);
         hosts.put("backend.budget-tracker.example", app);
-        hosts.put("license-server.example", license);
+        hosts.put("license-server.example", new LicenseServer());
         hosts.put("www.alphavantage.co", rates);
         hosts.put("api.ipbase.com", rates);
         hosts.put("api.dropboxapi.com", dropbox);
