@@ -1,6 +1,5 @@
 package mic.app.gastosdiarios_clasico.files;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -33,10 +32,6 @@ public class AppChooser {
         intent.putExtra(Intent.EXTRA_SUBJECT, fileName);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        Intent chooser = Intent.createChooser(intent, context.getString(R.string.app_name));
-        if (!(context instanceof Activity)) {
-            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(chooser);
+        context.startActivity(Intent.createChooser(intent, context.getString(R.string.app_name)));
     }
 }

@@ -138,8 +138,6 @@ public class CapturePhotos {
 
     private void addPhoto(File file) {
         tempPhotos.add(file);
-        if (layoutPhotos == null) return;
-
         int size = Math.round(THUMBNAIL_DP * context.getResources().getDisplayMetrics().density);
         ImageView imageView = new ImageView(context);
         imageView.setLayoutParams(new LinearLayout.LayoutParams(size, size));
@@ -176,11 +174,6 @@ public class CapturePhotos {
             } else {
                 saved = mediaStoreManager.copyAndInsert(file, new File(fileManager.getFolderPictures(), name));
             }
-            // Without a media store that takes it, the photo is copied into the folder directly
-            if (!saved) {
-                fileManager.getFolderPictures().mkdirs();
-                saved = fileManager.copyFile(file, new File(fileManager.getFolderPictures(), name));
-            }
             if (saved) photoNames.add(name);
             else Log.e(TAG, "saveTempPhotos(): not saved " + file.getName());
             file.delete();
@@ -210,9 +203,7 @@ public class CapturePhotos {
         }
         tempPhotos.clear();
         photoNames.clear();
-        if (layoutPhotos != null) {
-            layoutPhotos.removeAllViews();
-            layoutPhotos.setVisibility(View.GONE);
-        }
+        layoutPhotos.removeAllViews();
+        layoutPhotos.setVisibility(View.GONE);
     }
 }

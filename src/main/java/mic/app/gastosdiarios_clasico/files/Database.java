@@ -623,12 +623,9 @@ public class Database extends SQLiteOpenHelper {
     }
 
     public int getCategoryIcon(String category, String sign, String account, boolean allAccounts) {
-        String icon = "";
-        Cursor cursor = getCursorCategories(sign, account, allAccounts);
-        while (icon.isEmpty() && cursor.moveToNext()) {
-            if (getString(cursor, "category").equals(category)) icon = getString(cursor, "icon");
-        }
-        cursor.close();
+        String sql = "SELECT icon FROM " + TABLE_CATEGORIES + " WHERE category=? AND sign=?";
+        String icon = allAccounts ? getFirstValue(sql, category, sign)
+                : getFirstValue(sql + " AND account=?", category, sign, account);
         return new IconFactory(context).getCategoryResource(icon);
     }
 

@@ -83,9 +83,8 @@ public class FillDatabase {
     // A movement at a random time of the day, "hh:mm am|pm"
     private void write(Database database, String account, String category, int amount, String sign,
                        String date) {
-        int hour = 7 + random.nextInt(14);
-        String time = functions.doubleDigit(hour > 12 ? hour - 12 : hour) + ":"
-                + functions.doubleDigit(random.nextInt(60)) + (hour >= 12 ? " pm" : " am");
+        String time = functions.getTimeApp(functions.doubleDigit(7 + random.nextInt(14)) + ":"
+                + functions.doubleDigit(random.nextInt(60)));
         database.writeMovement(0, account, category, String.valueOf(amount), sign, "", date, time,
                 database.getUniqueDateIdx(date, time), "", "", true, false);
     }

@@ -151,7 +151,7 @@ public class RestoreBackupFromJson {
         for (JSONObject record : getRecords(BACKUP_MOVEMENTS)) {
             database.writeMovement(0, account(record), category(record), text(record, "amount"),
                     text(record, "sign"), text(record, "detail"), date(record, KEY_DATE),
-                    time(text(record, KEY_TIME)), text(record, "date_idx"), text(record, "picture"),
+                    functions.getTimeApp(text(record, KEY_TIME)), text(record, "date_idx"), text(record, "picture"),
                     text(record, KEY_CODE), flag(record, "confirmed"), flag(record, "transfer"));
         }
     }
@@ -243,13 +243,5 @@ public class RestoreBackupFromJson {
         String date = text(record, key);
         if (date.length() < 10 || date.startsWith("0000")) return "";
         return date.substring(8, 10) + "/" + date.substring(5, 7) + "/" + date.substring(0, 4);
-    }
-
-    // HH:mm:ss to "hh:mm am|pm", with midnight as "00:mm am" and noon as "12:mm pm"
-    private String time(String time) {
-        if (time.length() < 5) return "";
-        int hour = functions.strToInt(time.substring(0, 2));
-        String minutes = time.substring(3, 5);
-        return functions.doubleDigit(hour > 12 ? hour - 12 : hour) + ":" + minutes + (hour >= 12 ? " pm" : " am");
     }
 }
