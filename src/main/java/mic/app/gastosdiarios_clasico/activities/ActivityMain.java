@@ -621,23 +621,24 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
     }
 
     /**
-     * A single-choice list; the listener gets the position picked.
+     * A single-choice list; the listener gets the position picked. FragmentCurrencyFormat uses it
+     * too.
      */
-    private void showDialogChoice(List<String> texts, int checked, OnChoiceListener listener) {
+    public static void showDialogChoice(CustomDialog customDialog, List<String> texts, int checked, OnChoiceListener listener) {
         List<ModelSimpleText> list = new ArrayList<>();
         for (int i = 0; i < texts.size(); i++) {
             list.add(new ModelSimpleText(texts.get(i), i == checked));
         }
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
         ListView listView = customDialog.setListViewDialog(R.id.listView);
-        listView.setAdapter(new AdapterSimpleText(this, list));
+        listView.setAdapter(new AdapterSimpleText(customDialog.getActivity(), list));
         listView.setOnItemClickListener((parent, view, position, id) -> {
             dialog.dismiss();
             listener.onChoice(position);
         });
     }
 
-    private interface OnChoiceListener {
+    public interface OnChoiceListener {
         void onChoice(int position);
     }
 
@@ -652,12 +653,12 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
             examples.add(new SimpleDateFormat(format, Locale.getDefault()).format(new Date()));
         }
         int dateChecked = formats.indexOf(preferences.getString("date_format", formats.get(0)));
-        showDialogChoice(examples, dateChecked, position -> {
+        showDialogChoice(customDialog, examples, dateChecked, position -> {
             preferences.edit().putString("date_format", formats.get(position)).apply();
 
             List<String> times = Arrays.asList("12:00 pm", "24:00 hrs");
             int timeChecked = times.indexOf(preferences.getString("time_format", "12:00 pm"));
-            showDialogChoice(times, timeChecked, position2 -> {
+            showDialogChoice(customDialog, times, timeChecked, position2 -> {
                 preferences.edit().putString("time_format", times.get(position2)).apply();
                 showSection(section);
             });
@@ -670,7 +671,7 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
     private void showDialogTransfers() {
         List<String> texts = getStrings(R.string.main_transfers_include, R.string.main_transfers_exclude);
         int checked = preferences.getBoolean("transfers_summaries", false) ? 0 : 1;
-        showDialogChoice(texts, checked, position -> {
+        showDialogChoice(customDialog, texts, checked, position -> {
             preferences.edit().putBoolean("transfers_summaries", position == 0).apply();
             showSection(section);
         });
@@ -684,7 +685,7 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
         List<String> texts = getStrings(R.string.main_theme_gradient_blue, R.string.main_theme_solid_blue,
                 R.string.main_theme_gradient_white, R.string.main_theme_solid_white);
         int checked = themes.indexOf(preferences.getString("theme", themes.get(0)));
-        showDialogChoice(texts, checked, position -> {
+        showDialogChoice(customDialog, texts, checked, position -> {
             preferences.edit().putString("theme", themes.get(position)).apply();
             recreate();
         });
@@ -705,7 +706,7 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
         List<String> texts = Arrays.asList(getString(R.string.main_language_system),
                 Locale.ENGLISH.getDisplayLanguage(Locale.ENGLISH));
         int checked = tags.indexOf(localeManager.getApplicationLocales().toLanguageTags());
-        showDialogChoice(texts, checked, position ->
+        showDialogChoice(customDialog, texts, checked, position ->
                 localeManager.setApplicationLocales(LocaleList.forLanguageTags(tags.get(position))));
     }
 
@@ -759,7 +760,7 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
         texts.add(getString(R.string.main_notifications_off));
         int checked = preferences.getBoolean("notifications_enabled", true) ? 0 : 1;
 
-        showDialogChoice(texts, checked, position -> {
+        showDialogChoice(customDialog, texts, checked, position -> {
             AlarmNotification alarm = new AlarmNotification(this, true);
             if (position == 1) {
                 alarm.cancel();

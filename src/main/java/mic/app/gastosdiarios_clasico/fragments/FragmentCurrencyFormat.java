@@ -1,6 +1,5 @@
 package mic.app.gastosdiarios_clasico.fragments;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -8,19 +7,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import mic.app.gastosdiarios_clasico.R;
-import mic.app.gastosdiarios_clasico.adapters.AdapterSimpleText;
+import mic.app.gastosdiarios_clasico.activities.ActivityMain;
 import mic.app.gastosdiarios_clasico.google.SetAnalytics;
-import mic.app.gastosdiarios_clasico.models.ModelSimpleText;
 import mic.app.gastosdiarios_clasico.utils.Currency;
 import mic.app.gastosdiarios_clasico.utils.CustomDialog;
 import mic.app.gastosdiarios_clasico.utils.Functions;
@@ -116,23 +112,10 @@ public class FragmentCurrencyFormat extends Fragment {
     /**
      * A single-choice list; the choice is saved by the listener, then the views are updated.
      */
-    private void showDialogChoice(List<String> texts, int checked, OnChoiceListener listener) {
-        List<ModelSimpleText> list = new ArrayList<>();
-        for (int i = 0; i < texts.size(); i++) {
-            list.add(new ModelSimpleText(texts.get(i), i == checked));
-        }
-        CustomDialog customDialog = new CustomDialog(context);
-        Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
-        ListView listView = customDialog.setListViewDialog(R.id.listView);
-        listView.setAdapter(new AdapterSimpleText(context, list));
-        listView.setOnItemClickListener((parent, view, position, id) -> {
+    private void showDialogChoice(List<String> texts, int checked, ActivityMain.OnChoiceListener listener) {
+        ActivityMain.showDialogChoice(new CustomDialog(context), texts, checked, position -> {
             listener.onChoice(position);
             updateViews();
-            dialog.dismiss();
         });
-    }
-
-    private interface OnChoiceListener {
-        void onChoice(int position);
     }
 }
