@@ -117,7 +117,7 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
     private InterstitialManager interstitialManager;
     private UpdateManager updateManager;
 
-    private TextView textTitle, textIncome, textExpense, textBalance, textReportTitle;
+    private TextView textTitle, textIncome, textExpense, textBalance;
     private FrameLayout frameContainer;
     private LinearLayout layoutReports;
     private ListView listReports;
@@ -174,7 +174,6 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
         textIncome = theme.setTotalText(R.id.textIncome);
         textExpense = theme.setTotalText(R.id.textExpense);
         textBalance = theme.setTotalText(R.id.textBalance);
-        textReportTitle = theme.setTextView(R.id.textReportTitle);
         listReports = theme.setListView(R.id.listReports);
         recyclerSettings = theme.setRecyclerView(R.id.recyclerSettings);
         frameContainer = findViewById(R.id.frameContainer);
@@ -370,19 +369,16 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
         switch (report) {
             case SECTION_MOVEMENTS:
                 textTitle.setText(R.string.main_movements);
-                textReportTitle.setText(R.string.main_movements);
                 listReports.setAdapter(new AdapterReportsSimple(this, new Currency(this),
                         functions.isTablet(), getListMovements(), Gravity.START));
                 break;
             case SECTION_REPORT_DATE:
                 textTitle.setText(R.string.main_report_date);
-                textReportTitle.setText(R.string.main_report_date);
                 listReports.setAdapter(new AdapterReportsDouble(this, new Currency(this),
                         functions.isTablet(), getListReportByDate()));
                 break;
             case SECTION_REPORT_CATEGORY:
                 textTitle.setText(R.string.main_report_category);
-                textReportTitle.setText(R.string.main_report_category);
                 listReports.setAdapter(new AdapterReportsByCategory(this, database, new Currency(this),
                         functions.isTablet(), getListReportByCategory()));
                 break;
@@ -507,7 +503,7 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
             headers = getStrings(R.string.main_number, R.string.main_category, R.string.main_amount);
         }
 
-        String title = textReportTitle.getText().toString();
+        String title = textTitle.getText().toString();
         File file = new File(new FileManager(this).getFolderDocuments(),
                 title.replaceAll("[^A-Za-z0-9]", "_") + "_" + functions.getDate().replace("/", "-") + ".xls");
         FileXLS fileXLS = new FileXLS(this, title, "", listExport, headers);
