@@ -117,7 +117,7 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
     private InterstitialManager interstitialManager;
     private UpdateManager updateManager;
 
-    private TextView textTitle, textIncome, textExpense, textBalance, textReportTitle;
+    private TextView textTitle, textIncome, textExpense, textBalance;
     private FrameLayout frameContainer;
     private LinearLayout layoutReports;
     private ListView listReports;
@@ -174,7 +174,6 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
         textIncome = theme.setTotalText(R.id.textIncome);
         textExpense = theme.setTotalText(R.id.textExpense);
         textBalance = theme.setTotalText(R.id.textBalance);
-        textReportTitle = theme.setTextView(R.id.textReportTitle);
         listReports = theme.setListView(R.id.listReports);
         recyclerSettings = theme.setRecyclerView(R.id.recyclerSettings);
         frameContainer = findViewById(R.id.frameContainer);
@@ -370,19 +369,16 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
         switch (report) {
             case SECTION_MOVEMENTS:
                 textTitle.setText(R.string.main_movements);
-                textReportTitle.setText(R.string.main_movements);
                 listReports.setAdapter(new AdapterReportsSimple(this, new Currency(this),
                         functions.isTablet(), getListMovements(), Gravity.START));
                 break;
             case SECTION_REPORT_DATE:
                 textTitle.setText(R.string.main_report_date);
-                textReportTitle.setText(R.string.main_report_date);
                 listReports.setAdapter(new AdapterReportsDouble(this, new Currency(this),
                         functions.isTablet(), getListReportByDate()));
                 break;
             case SECTION_REPORT_CATEGORY:
                 textTitle.setText(R.string.main_report_category);
-                textReportTitle.setText(R.string.main_report_category);
                 listReports.setAdapter(new AdapterReportsByCategory(this, database, new Currency(this),
                         functions.isTablet(), getListReportByCategory()));
                 break;
@@ -507,7 +503,7 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
             headers = getStrings(R.string.main_number, R.string.main_category, R.string.main_amount);
         }
 
-        String title = textReportTitle.getText().toString();
+        String title = textTitle.getText().toString();
         File file = new File(new FileManager(this).getFolderDocuments(),
                 title.replaceAll("[^A-Za-z0-9]", "_") + "_" + functions.getDate().replace("/", "-") + ".xls");
         FileXLS fileXLS = new FileXLS(this, title, "", listExport, headers);
@@ -621,23 +617,24 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
     }
 
     /**
-     * A single-choice list; the listener gets the position picked.
+     * A single-choice list; the listener gets the position picked. FragmentCurrencyFormat uses it
+     * too.
      */
-    private void showDialogChoice(List<String> texts, int checked, OnChoiceListener listener) {
+    public static void showDialogChoice(CustomDialog customDialog, List<String> texts, int checked, OnChoiceListener listener) {
         List<ModelSimpleText> list = new ArrayList<>();
         for (int i = 0; i < texts.size(); i++) {
             list.add(new ModelSimpleText(texts.get(i), i == checked));
         }
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
         ListView listView = customDialog.setListViewDialog(R.id.listView);
-        listView.setAdapter(new AdapterSimpleText(this, list));
+        listView.setAdapter(new AdapterSimpleText(customDialog.getActivity(), list));
         listView.setOnItemClickListener((parent, view, position, id) -> {
             dialog.dismiss();
             listener.onChoice(position);
         });
     }
 
-    private interface OnChoiceListener {
+    public interface OnChoiceListener {
         void onChoice(int position);
     }
 
@@ -652,12 +649,12 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
             examples.add(new SimpleDateFormat(format, Locale.getDefault()).format(new Date()));
         }
         int dateChecked = formats.indexOf(preferences.getString("date_format", formats.get(0)));
-        showDialogChoice(examples, dateChecked, position -> {
+        showDialogChoice(customDialog, examples, dateChecked, position -> {
             preferences.edit().putString("date_format", formats.get(position)).apply();
 
             List<String> times = Arrays.asList("12:00 pm", "24:00 hrs");
             int timeChecked = times.indexOf(preferences.getString("time_format", "12:00 pm"));
-            showDialogChoice(times, timeChecked, position2 -> {
+            showDialogChoice(customDialog, times, timeChecked, position2 -> {
                 preferences.edit().putString("time_format", times.get(position2)).apply();
                 showSection(section);
             });
@@ -670,7 +667,7 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
     private void showDialogTransfers() {
         List<String> texts = getStrings(R.string.main_transfers_include, R.string.main_transfers_exclude);
         int checked = preferences.getBoolean("transfers_summaries", false) ? 0 : 1;
-        showDialogChoice(texts, checked, position -> {
+        showDialogChoice(customDialog, texts, checked, position -> {
             preferences.edit().putBoolean("transfers_summaries", position == 0).apply();
             showSection(section);
         });
@@ -684,7 +681,7 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
         List<String> texts = getStrings(R.string.main_theme_gradient_blue, R.string.main_theme_solid_blue,
                 R.string.main_theme_gradient_white, R.string.main_theme_solid_white);
         int checked = themes.indexOf(preferences.getString("theme", themes.get(0)));
-        showDialogChoice(texts, checked, position -> {
+        showDialogChoice(customDialog, texts, checked, position -> {
             preferences.edit().putString("theme", themes.get(position)).apply();
             recreate();
         });
@@ -705,7 +702,7 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
         List<String> texts = Arrays.asList(getString(R.string.main_language_system),
                 Locale.ENGLISH.getDisplayLanguage(Locale.ENGLISH));
         int checked = tags.indexOf(localeManager.getApplicationLocales().toLanguageTags());
-        showDialogChoice(texts, checked, position ->
+        showDialogChoice(customDialog, texts, checked, position ->
                 localeManager.setApplicationLocales(LocaleList.forLanguageTags(tags.get(position))));
     }
 
@@ -759,7 +756,7 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
         texts.add(getString(R.string.main_notifications_off));
         int checked = preferences.getBoolean("notifications_enabled", true) ? 0 : 1;
 
-        showDialogChoice(texts, checked, position -> {
+        showDialogChoice(customDialog, texts, checked, position -> {
             AlarmNotification alarm = new AlarmNotification(this, true);
             if (position == 1) {
                 alarm.cancel();
