@@ -1,11 +1,12 @@
 package mic.app.gastosdiarios_clasico.jobs;
 
+import static mic.app.gastosdiarios_clasico.jobs.Steps.dialog;
+import static mic.app.gastosdiarios_clasico.jobs.Steps.idle;
+import static mic.app.gastosdiarios_clasico.jobs.Steps.waitFor;
 import static mic.app.gastosdiarios_clasico.jobs.RecordJobsTest.app;
 import static mic.app.gastosdiarios_clasico.jobs.RecordJobsTest.click;
-import static mic.app.gastosdiarios_clasico.jobs.RecordJobsTest.dialog;
 import static mic.app.gastosdiarios_clasico.jobs.RecordJobsTest.dialogText;
 import static mic.app.gastosdiarios_clasico.jobs.RecordJobsTest.find;
-import static mic.app.gastosdiarios_clasico.jobs.RecordJobsTest.idle;
 import static mic.app.gastosdiarios_clasico.jobs.RecordJobsTest.movements;
 import static mic.app.gastosdiarios_clasico.jobs.RecordJobsTest.pickDateAndTime;
 import static mic.app.gastosdiarios_clasico.jobs.RecordJobsTest.prefs;
@@ -35,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
+import java.time.Duration;
 
 import mic.app.gastosdiarios_clasico.R;
 import mic.app.gastosdiarios_clasico.activities.ActivityMain;
@@ -62,7 +63,7 @@ public class AccountJobsTest {
         prefs().edit().putString("server_url", servers.getUrl())
                 .putBoolean("privacy_policy_accepted", true).commit();
         main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        idle();
+        idle(2);
         database = new Database(app);
         cash = app.getString(R.string.cash);
     }
@@ -72,18 +73,9 @@ public class AccountJobsTest {
         servers.stop();
     }
 
-    /** Runs the main looper until the condition holds, while background threads and requests finish. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private void openAccounts() throws InterruptedException {
         click(main, R.id.buttonAccounts);
-        await(() -> main.findViewById(R.id.layoutProgress).getVisibility() == View.GONE);
+        waitFor(Duration.ofSeconds(2), () -> main.findViewById(R.id.layoutProgress).getVisibility() == View.GONE);
     }
 
     private static boolean hasText(View view, String text) {
@@ -108,7 +100,7 @@ public class AccountJobsTest {
     private static void tapRow(ListView list, String text) {
         int i = row(list, text);
         list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
-        idle();
+        idle(2);
     }
 
     private static void tapDialogRow(String text) {
@@ -173,10 +165,10 @@ public class AccountJobsTest {
         click(main, R.id.spinnerCurrency);
         tapDialogRow("EUR");
         click(main, R.id.buttonSave);
-        await(() -> "Savings".equals(value("SELECT account FROM table_accounts WHERE iso_code='EUR'")));
-        await(() -> Math.abs(number("SELECT rate FROM table_accounts WHERE account='Savings'") - EUR_TO_USD) < 1e-6);
+        waitFor(Duration.ofSeconds(2), () -> "Savings".equals(value("SELECT account FROM table_accounts WHERE iso_code='EUR'")));
+        waitFor(Duration.ofSeconds(2), () -> Math.abs(number("SELECT rate FROM table_accounts WHERE account='Savings'") - EUR_TO_USD) < 1e-6);
         // The list shows the new account with its balance in euros
-        await(() -> main.findViewById(R.id.layoutProgress).getVisibility() == View.GONE);
+        waitFor(Duration.ofSeconds(2), () -> main.findViewById(R.id.layoutProgress).getVisibility() == View.GONE);
         ListView list = main.findViewById(R.id.listAccounts);
         View row = list.getAdapter().getView(row(list, "Savings"), null, list);
         assertTrue(((TextView) row.findViewById(R.id.textBalance)).getText().toString().endsWith("250.00"));
@@ -187,7 +179,7 @@ public class AccountJobsTest {
         assertEquals("Savings", text(main, R.id.editAccountName));
         type(main, R.id.editAccountName, "Travel");
         click(main, R.id.buttonSave);
-        await(() -> value("SELECT account FROM table_movements") .equals("Travel"));
+        waitFor(Duration.ofSeconds(2), () -> value("SELECT account FROM table_movements") .equals("Travel"));
         assertEquals("Travel", value("SELECT account FROM table_categories WHERE category='Food'"));
         assertEquals(null, value("SELECT _id FROM table_accounts WHERE account='Savings'"));
     }
@@ -235,7 +227,7 @@ public class AccountJobsTest {
         menu("Bank", R.string.account_reset);
         assertEquals(app.getString(R.string.account_reset_confirmation), dialogText(R.id.textBody));
         click(main, R.id.buttonOk);
-        await(() -> main.findViewById(R.id.layoutProgress).getVisibility() == View.GONE);
+        waitFor(Duration.ofSeconds(2), () -> main.findViewById(R.id.layoutProgress).getVisibility() == View.GONE);
         assertFalse(movements().contains("Bank"));
         assertTrue(movements().contains(cash));
         assertEquals(100, number("SELECT balance FROM table_accounts WHERE account='Bank'"), 0.001);
@@ -251,7 +243,7 @@ public class AccountJobsTest {
         gallery.layout(0, 0, 1000, 1000);
         // The free pack: its header, then cash, bank, credit card and savings
         gallery.findViewHolderForAdapterPosition(2).itemView.performClick();
-        idle();
+        idle(2);
         assertEquals("acc_bank", value("SELECT icon FROM table_accounts WHERE account=?", cash));
         assertFalse(dialog().isShowing());
     }
@@ -275,7 +267,7 @@ public class AccountJobsTest {
                 + cash + " -> " + app.getString(R.string.account_text_06) + " Bank)";
         assertEquals(cash + "|" + app.getString(R.string.transfer) + "|25.0|-|" + detail + "|01/06/2024|08:05 am|\n"
                 + "Bank|" + app.getString(R.string.transfer) + "|25.0|+|" + detail + "|01/06/2024|08:05 am|\n", movements());
-        await(() -> number("SELECT balance FROM table_accounts WHERE account='Bank'") == 125);
+        waitFor(Duration.ofSeconds(2), () -> number("SELECT balance FROM table_accounts WHERE account='Bank'") == 125);
         assertEquals(-25, number("SELECT balance FROM table_accounts WHERE account=?", cash), 0.001);
 
         // To euros: the converter fetches the rate and offers the amount in the target currency
@@ -286,7 +278,7 @@ public class AccountJobsTest {
         click(main, R.id.spinnerTarget);
         tapDialogRow("Euros");
         click(main, R.id.buttonOk);
-        await(() -> "9.2".equals(dialogText(R.id.editTargetAmount)));
+        waitFor(Duration.ofSeconds(2), () -> "9.2".equals(dialogText(R.id.editTargetAmount)));
         click(main, R.id.buttonOk);
         assertEquals(9.2, number("SELECT amount FROM table_movements WHERE account='Euros' AND sign='+'"), 0.001);
         assertEquals(10, number("SELECT amount FROM table_movements WHERE account='Bank' AND sign='-'"), 0.001);
@@ -298,7 +290,7 @@ public class AccountJobsTest {
         bank("EUR", "+");
         openAccounts();
         click(main, R.id.imageButtonUpdate);
-        await(() -> Math.abs(number("SELECT rate FROM table_accounts WHERE account='Bank'") - EUR_TO_USD) < 1e-6);
+        waitFor(Duration.ofSeconds(2), () -> Math.abs(number("SELECT rate FROM table_accounts WHERE account='Bank'") - EUR_TO_USD) < 1e-6);
         assertEquals(1, number("SELECT rate FROM table_accounts WHERE account=?", cash), 0.001);
         assertEquals(app.getString(R.string.message_progress_08), ShadowToast.getTextOfLatestToast());
     }
@@ -314,11 +306,11 @@ public class AccountJobsTest {
         assertEquals(app.getString(R.string.message_attention_24), dialogText(R.id.textMessage1));
         assertEquals(View.GONE, dialog().findViewById(R.id.checkDelete).getVisibility());
         click(main, R.id.buttonOk);
-        await(() -> value("SELECT _id FROM table_accounts WHERE account='Empty'") == null);
+        waitFor(Duration.ofSeconds(2), () -> value("SELECT _id FROM table_accounts WHERE account='Empty'") == null);
 
         menu("Bank", R.string.option_delete);
         click(main, R.id.buttonOk);
-        await(() -> value("SELECT _id FROM table_accounts WHERE account='Bank'") == null);
+        waitFor(Duration.ofSeconds(2), () -> value("SELECT _id FROM table_accounts WHERE account='Bank'") == null);
         assertTrue(movements().startsWith("Bank|Food|5.0|-|"));
     }
 
@@ -332,7 +324,7 @@ public class AccountJobsTest {
         for (String name : new String[]{"Joe's", "Bank"}) {
             type(main, R.id.editAccountName, name);
             click(main, R.id.buttonSave);
-            await(() -> dialog().findViewById(R.id.textLine1) != null);
+            waitFor(Duration.ofSeconds(2), () -> dialog().findViewById(R.id.textLine1) != null);
             assertEquals(app.getString(name.equals("Bank") ? R.string.message_exist_account : R.string.message_attention_27),
                     dialogText(R.id.textLine1));
             click(main, R.id.buttonOk);

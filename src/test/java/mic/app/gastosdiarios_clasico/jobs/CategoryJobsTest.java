@@ -1,5 +1,9 @@
 package mic.app.gastosdiarios_clasico.jobs;
 
+import static mic.app.gastosdiarios_clasico.jobs.Steps.buyLicence;
+import static mic.app.gastosdiarios_clasico.jobs.Steps.dialog;
+import static mic.app.gastosdiarios_clasico.jobs.Steps.idle;
+import static mic.app.gastosdiarios_clasico.jobs.Steps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,21 +33,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import mic.app.gastosdiarios_clasico.R;
 import mic.app.gastosdiarios_clasico.activities.ActivityEditCategories;
-import mic.app.gastosdiarios_clasico.activities.ActivityLicensePurchase;
 import mic.app.gastosdiarios_clasico.activities.ActivityMain;
 import mic.app.gastosdiarios_clasico.activities.ActivityStore;
 import mic.app.gastosdiarios_clasico.files.Database;
-import mic.app.gastosdiarios_clasico.utils.PurchaseManager;
 import servers.Servers;
 
 /**
@@ -80,14 +79,10 @@ public class CategoryJobsTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
     private ActivityEditCategories openCategories() {
         ActivityEditCategories activity = Robolectric.buildActivity(ActivityEditCategories.class,
                 new Intent(app, ActivityEditCategories.class)).setup().get();
-        idle();
+        idle(2);
         return activity;
     }
 
@@ -107,27 +102,13 @@ public class CategoryJobsTest {
     private static void clickRow(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position,
                 list.getItemIdAtPosition(position));
-        idle();
+        idle(2);
     }
 
     private static void longClickRow(ListView list, int position) {
         list.getOnItemLongClickListener().onItemLongClick(list,
                 list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
-        idle();
-    }
-
-    private static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static void tap(View root, int id) {
-        root.findViewById(id).performClick();
-        idle();
-    }
-
-    private static void tap(Dialog dialog, int id) {
-        dialog.findViewById(id).performClick();
-        idle();
+        idle(2);
     }
 
     /** Picks an entry of the row menu: 0 edit, 1 delete, 2 remove icon, 3 change icon. */
@@ -150,22 +131,13 @@ public class CategoryJobsTest {
         return count;
     }
 
-    /** The PRO licence, bought as a user buys it; the store is set to paid by test code. */
-    private void buyLicence() {
-        TestPurchases.pay(PurchaseManager.ID_LICENSE, "GPA.1");
-        Activity activity = Robolectric.buildActivity(ActivityLicensePurchase.class).setup().get();
-        idle();
-        tap(activity.getWindow().getDecorView(), R.id.buttonBuy);
-        assertTrue(new PurchaseManager(app).isLicensed());
-    }
-
     /** The main screen on the cash account, with the replacement servers. */
     private ActivityController<ActivityMain> startMain() throws Exception {
         servers = new Servers(new File("target/servers"));
         prefs.edit().putString("server_url", servers.getUrl()).putBoolean("privacy_policy_accepted", true).commit();
         database.selectAccount(cash);
         ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
-        idle();
+        idle(2);
         return main;
     }
 
@@ -177,12 +149,12 @@ public class CategoryJobsTest {
         tap(main.getWindow().getDecorView(), R.id.buttonSettings);
         RecyclerView settings = main.findViewById(R.id.recyclerSettings);
         settings.findViewHolderForAdapterPosition(1).itemView.performClick();
-        idle();
+        idle(2);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivityEditCategories.class.getName(), intent.getComponent().getClassName());
 
         ActivityEditCategories activity = Robolectric.buildActivity(ActivityEditCategories.class, intent).setup().get();
-        idle();
+        idle(2);
         assertEquals(cash, ((TextView) activity.findViewById(R.id.spinnerAccount)).getText().toString());
         assertEquals(9, list(activity).getCount());
         assertEquals("Clothing", names(list(activity)).get(0));
@@ -204,7 +176,7 @@ public class CategoryJobsTest {
         tap(main.get().getWindow().getDecorView(), R.id.buttonCategories);
         ActivityEditCategories activity = Robolectric.buildActivity(ActivityEditCategories.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
-        idle();
+        idle(2);
         assertEquals(View.GONE, activity.findViewById(R.id.layoutTabs).getVisibility());
         ListView list = list(activity);
 
@@ -216,7 +188,7 @@ public class CategoryJobsTest {
         assertTrue(names(list).contains("Pets"));
         // Back on the form, the new category is chosen
         main.pause().resume();
-        idle();
+        idle(2);
         assertEquals("Pets", ((TextView) main.get().findViewById(R.id.spinnerCategory)).getText().toString());
 
         menu(list, names(list).indexOf("Food"), 0);
@@ -254,7 +226,7 @@ public class CategoryJobsTest {
         RecyclerView gallery = dialog().findViewById(R.id.recyclerView);
         // The free pack: its header, then symbol_10, cat_salary...
         gallery.findViewHolderForAdapterPosition(2).itemView.performClick();
-        idle();
+        idle(2);
         assertEquals("cat_salary", categoryWhere("icon", where));
     }
 
@@ -319,7 +291,7 @@ public class CategoryJobsTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivityStore.class.getName(), intent.getComponent().getClassName());
         ActivityStore store = Robolectric.buildActivity(ActivityStore.class, intent).setup().get();
-        idle();
+        idle(2);
         RecyclerView packs = store.findViewById(R.id.recyclerView);
         assertEquals(2, packs.getAdapter().getItemCount());
         assertEquals(app.getString(R.string.button_buy), buyButton(packs, 0).getText().toString());
@@ -332,17 +304,17 @@ public class CategoryJobsTest {
     @Test
     public void job36_buyIconPack_cancelledUnpaid_boughtWhenPaid() {
         ActivityStore store = Robolectric.buildActivity(ActivityStore.class).setup().get();
-        idle();
+        idle(2);
         RecyclerView packs = store.findViewById(R.id.recyclerView);
         // The store answers unpaid: the flow is cancelled and nothing is bought
         buyButton(packs, 0).performClick();
-        idle();
+        idle(2);
         assertEquals(app.getString(R.string.message_purchase_01), ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.getBoolean("icon_pack_streaming", false));
 
         TestPurchases.pay("icon_pack_streaming", "GPA.2");
         buyButton(packs, 0).performClick();
-        idle();
+        idle(2);
         assertTrue(prefs.getBoolean("icon_pack_streaming", false));
         assertTrue(dialog().findViewById(R.id.imageIconPack) != null);
         assertEquals(app.getString(R.string.icon_store_button), buyButton(packs, 0).getText().toString());
@@ -355,16 +327,16 @@ public class CategoryJobsTest {
     public void storeRestoresOwnedPacksAndExplainsBoughtOnes() {
         TestPurchases.own("icon_pack_travel", "GPA.4");
         ActivityStore store = Robolectric.buildActivity(ActivityStore.class).setup().get();
-        idle();
+        idle(2);
         RecyclerView packs = store.findViewById(R.id.recyclerView);
         buyButton(packs, 1).performClick();
-        idle();
+        idle(2);
         assertEquals(app.getString(R.string.message_purchase_02), ShadowToast.getTextOfLatestToast());
         assertTrue(prefs.getBoolean("icon_pack_travel", false));
         assertEquals(app.getString(R.string.icon_store_button), buyButton(packs, 1).getText().toString());
         // A bought pack opens its help instead of a purchase
         buyButton(packs, 1).performClick();
-        idle();
+        idle(2);
         assertTrue(dialog().findViewById(R.id.textCategory1) != null);
     }
 
@@ -384,9 +356,9 @@ public class CategoryJobsTest {
         buyLicence();
         TestPurchases.pay("icon_pack_travel", "GPA.3");
         ActivityStore store = Robolectric.buildActivity(ActivityStore.class).setup().get();
-        idle();
+        idle(2);
         buyButton(store.findViewById(R.id.recyclerView), 1).performClick();
-        idle();
+        idle(2);
 
         activity = openCategories();
         list = list(activity);

@@ -1,5 +1,10 @@
 package mic.app.gastosdiarios_clasico.jobs;
 
+import static mic.app.gastosdiarios_clasico.jobs.Steps.buyLicence;
+import static mic.app.gastosdiarios_clasico.jobs.Steps.dialog;
+import static mic.app.gastosdiarios_clasico.jobs.Steps.idle;
+import static mic.app.gastosdiarios_clasico.jobs.Steps.text;
+import static mic.app.gastosdiarios_clasico.jobs.Steps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,12 +25,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,18 +42,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import mic.app.gastosdiarios_clasico.R;
 import mic.app.gastosdiarios_clasico.activities.ActivityDatabase;
-import mic.app.gastosdiarios_clasico.activities.ActivityLicensePurchase;
 import mic.app.gastosdiarios_clasico.activities.ActivityMain;
 import mic.app.gastosdiarios_clasico.activities.ActivityShowPhotos;
 import mic.app.gastosdiarios_clasico.files.Database;
@@ -145,13 +145,13 @@ public class DatabaseJobsTest {
         for (int destination = 1; destination <= 3; destination++) {
             screen.findViewById(R.id.spinnerSendTo).performClick();
             pick(R.id.listView, destination);
-            assertNotNull(latest().findViewById(R.id.textBenefits));
+            assertNotNull(dialog().findViewById(R.id.textBenefits));
         }
         assertEquals(0, preferences.getInt("backup_send_to", 0));
 
         screen.findViewById(R.id.buttonCreate).performClick();
         pick(R.id.listBackups, 2); // Drive
-        assertNotNull(latest().findViewById(R.id.textBenefits));
+        assertNotNull(dialog().findViewById(R.id.textBenefits));
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
@@ -163,7 +163,7 @@ public class DatabaseJobsTest {
         for (int destination = 2; destination <= 3; destination++) {
             screen.findViewById(R.id.spinnerSendTo).performClick();
             pick(R.id.listView, destination);
-            assertEquals(app.getString(R.string.manual_backup_required_01), text(latest(), R.id.textLine1));
+            assertEquals(app.getString(R.string.manual_backup_required_01), text(dialog(), R.id.textLine1));
         }
         assertEquals(0, preferences.getInt("backup_send_to", 0));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.layoutConnection).getVisibility());
@@ -190,7 +190,7 @@ public class DatabaseJobsTest {
         pick(R.id.listBackups, 0);
         File file = new File(backups, "database.sqlite");
         assertTrue(file.length() > 0);
-        assertEquals(file.getAbsolutePath(), text(latest(), R.id.textLine2));
+        assertEquals(file.getAbsolutePath(), text(dialog(), R.id.textLine2));
     }
 
     // Job 49: a device backup is found and restored (rows as they were), then all are deleted
@@ -205,16 +205,16 @@ public class DatabaseJobsTest {
 
         search(screen);
         pick(R.id.listBackups, 0); // the newest, database.sqlite
-        assertEquals(app.getString(R.string.message_question_04), text(latest(), R.id.textBody));
-        latest().findViewById(R.id.buttonOk).performClick();
+        assertEquals(app.getString(R.string.message_question_04), text(dialog(), R.id.textBody));
+        dialog().findViewById(R.id.buttonOk).performClick();
         idle();
-        assertEquals(app.getString(R.string.message_information_02), text(latest(), R.id.textLine1));
+        assertEquals(app.getString(R.string.message_information_02), text(dialog(), R.id.textLine1));
         assertEquals(1, new Database(app).getCount("table_movements", "rows"));
 
         search(screen);
-        Dialog list = latest();
+        Dialog list = dialog();
         list.findViewById(R.id.buttonDeleteAll).performClick();
-        latest().findViewById(R.id.buttonOk).performClick();
+        dialog().findViewById(R.id.buttonOk).performClick();
         idle();
         assertEquals(0, backups.list().length);
         assertEquals(0, ((ListView) list.findViewById(R.id.listBackups)).getAdapter().getCount());
@@ -227,7 +227,7 @@ public class DatabaseJobsTest {
         writeMovement(database, "Lunch");
         ActivityDatabase screen = openScreen();
         screen.findViewById(R.id.buttonReset).performClick();
-        latest().findViewById(R.id.buttonOk).performClick();
+        dialog().findViewById(R.id.buttonOk).performClick();
         waitFor(() -> app.getString(R.string.message_toast_04).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(database.isTableEmpty("table_movements"));
         assertFalse(database.isTableEmpty("table_accounts"));
@@ -238,25 +238,25 @@ public class DatabaseJobsTest {
     public void theDetailsShowTheTablesAndHideTheTestMode() throws Exception {
         ActivityDatabase screen = openScreen();
         screen.findViewById(R.id.buttonDetails).performClick();
-        Dialog details = latest();
+        Dialog details = dialog();
         assertEquals("0", text(details, R.id.database_row_1));
         assertEquals(String.valueOf(new Database(app).getCount("table_movements", "cols")), text(details, R.id.database_col_1));
         assertTrue(text(details, R.id.textVersion).endsWith(" 30"));
         for (int tap = 0; tap < 3; tap++) details.findViewById(R.id.textVersion).performClick();
         idle();
-        assertEquals("Activate test mode?", text(latest(), R.id.textBody));
-        latest().findViewById(R.id.buttonOk).performClick();
+        assertEquals("Activate test mode?", text(dialog(), R.id.textBody));
+        dialog().findViewById(R.id.buttonOk).performClick();
         waitFor(() -> app.getString(R.string.message_toast_01).equals(ShadowToast.getTextOfLatestToast()));
         int rows = new Database(app).getCount("table_movements", "rows");
         assertTrue(rows > 90);
 
         // With movements, the test mode refuses
         screen.findViewById(R.id.buttonDetails).performClick();
-        details = latest();
+        details = dialog();
         assertEquals(String.valueOf(rows), text(details, R.id.database_row_1));
         for (int tap = 0; tap < 3; tap++) details.findViewById(R.id.textVersion).performClick();
         idle();
-        assertEquals(app.getString(R.string.message_attention_20), text(latest(), R.id.textLine1));
+        assertEquals(app.getString(R.string.message_attention_20), text(dialog(), R.id.textLine1));
     }
 
     // Jobs 90-91: the start moves the files an older version left behind into the app's folders
@@ -331,7 +331,7 @@ public class DatabaseJobsTest {
     private void search(ActivityDatabase screen) throws Exception {
         screen.findViewById(R.id.buttonSearch).performClick();
         pick(R.id.listBackups, 0);
-        waitFor(() -> latest() != null && latest().findViewById(R.id.buttonDeleteAll) != null);
+        waitFor(() -> dialog() != null && dialog().findViewById(R.id.buttonDeleteAll) != null);
     }
 
     private void writeMovement(Database database, String detail) {
@@ -357,39 +357,10 @@ public class DatabaseJobsTest {
         for (File file : backups.listFiles()) file.delete();
     }
 
-    private static Dialog latest() {
-        return ShadowDialog.getLatestDialog();
-    }
-
     // Taps a row of the list in the dialog on top
     private static void pick(int list, int position) {
         idle();
-        ((ListView) latest().findViewById(list)).performItemClick(null, position, 0);
-        idle();
-    }
-
-    private static String text(Object parent, int id) {
-        View view = parent instanceof Dialog ? ((Dialog) parent).findViewById(id) : ((Activity) parent).findViewById(id);
-        return ((TextView) view).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private void buyLicence() {
-        TestPurchases.pay("daily_expenses_license", "GPA.test");
-        Activity store = Robolectric.buildActivity(ActivityLicensePurchase.class).setup().get();
-        idle();
-        store.findViewById(R.id.buttonBuy).performClick();
+        ((ListView) dialog().findViewById(list)).performItemClick(null, position, 0);
         idle();
     }
 }

@@ -1,5 +1,10 @@
 package mic.app.gastosdiarios_clasico.jobs;
 
+import static mic.app.gastosdiarios_clasico.jobs.Steps.buyLicence;
+import static mic.app.gastosdiarios_clasico.jobs.Steps.dialog;
+import static mic.app.gastosdiarios_clasico.jobs.Steps.idle;
+import static mic.app.gastosdiarios_clasico.jobs.Steps.text;
+import static mic.app.gastosdiarios_clasico.jobs.Steps.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

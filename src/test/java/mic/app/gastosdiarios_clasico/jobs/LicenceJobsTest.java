@@ -1,5 +1,9 @@
 package mic.app.gastosdiarios_clasico.jobs;
 
+import static mic.app.gastosdiarios_clasico.jobs.Steps.dialog;
+import static mic.app.gastosdiarios_clasico.jobs.Steps.idle;
+import static mic.app.gastosdiarios_clasico.jobs.Steps.tap;
+import static mic.app.gastosdiarios_clasico.jobs.Steps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +15,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,14 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import mic.app.gastosdiarios_clasico.R;
 import mic.app.gastosdiarios_clasico.activities.ActivityDatabase;
@@ -70,29 +71,11 @@ public class LicenceJobsTest {
         servers.stop();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    /** Runs the main looper until done, while Volley's threads talk to the replacement servers. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static void tap(View root, int id) {
-        root.findViewById(id).performClick();
-        idle();
-    }
-
     /** Buys a product as a user does, on its screen; the store is set to paid by test code. */
     private void buy(Class<? extends Activity> screen, String productId, int position) {
         TestPurchases.pay(productId, "GPA." + productId);
         Activity activity = Robolectric.buildActivity(screen).setup().get();
-        idle();
+        idle(2);
         View root = activity.getWindow().getDecorView();
         if (position >= 0) {
             androidx.recyclerview.widget.RecyclerView packs = activity.findViewById(R.id.recyclerView);
@@ -103,7 +86,7 @@ public class LicenceJobsTest {
 
     private void startMain() {
         Robolectric.buildActivity(ActivityMain.class).setup();
-        idle();
+        idle(2);
     }
 
     @Test
@@ -131,7 +114,7 @@ public class LicenceJobsTest {
         TestPurchases.own("icon_pack_travel", "GPA.7");
         TestPurchases.own(PurchaseManager.ID_LICENSE, "GPA.8");
         startMain();
-        waitFor(() -> prefs.contains("saved_on_server"));
+        waitFor(Duration.ofSeconds(2), () -> prefs.contains("saved_on_server"));
         assertTrue(prefs.getBoolean("icon_pack_travel", false));
         assertTrue(prefs.getBoolean("has_icons", false));
         assertTrue(prefs.getBoolean("bought_once", false));
@@ -170,33 +153,33 @@ public class LicenceJobsTest {
     @Test
     public void job39_licenceServerClient_refuses() throws Exception {
         Activity activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        idle();
+        idle(2);
         List<Boolean> results = new ArrayList<>();
         new RequestLicense(activity, true).search(EMAIL, results::add);
-        Dialog progress = ShadowDialog.getLatestDialog();
+        Dialog progress = dialog();
         assertEquals(EMAIL, ((TextView) progress.findViewById(R.id.textEmail)).getText().toString());
-        waitFor(() -> results.size() == 1);
+        waitFor(Duration.ofSeconds(2), () -> results.size() == 1);
         assertFalse(results.get(0));
         assertFalse(progress.isShowing());
         assertFalse(new PurchaseManager(app).isLicensed());
 
         new RequestLicense(activity, false).insert(EMAIL, "1", "GPA.9", results::add);
-        waitFor(() -> results.size() == 2);
+        waitFor(Duration.ofSeconds(2), () -> results.size() == 2);
         new RequestLicense(activity, false).refund(EMAIL, results::add);
-        waitFor(() -> results.size() == 3);
+        waitFor(Duration.ofSeconds(2), () -> results.size() == 3);
         assertEquals(List.of(false, false, false), results);
     }
 
     @Test
     public void job40_licenceRequiredPrompt_leadsToThePurchase_unpaidCancels() {
         Activity database = Robolectric.buildActivity(ActivityDatabase.class).setup().get();
-        idle();
+        idle(2);
         tap(database.getWindow().getDecorView(), R.id.buttonCreate);
         // A backup anywhere but on the device needs the licence
-        ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.listBackups);
+        ListView options = dialog().findViewById(R.id.listBackups);
         options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);
-        idle();
-        Dialog prompt = ShadowDialog.getLatestDialog();
+        idle(2);
+        Dialog prompt = dialog();
         assertEquals(View.GONE, prompt.findViewById(R.id.textWatchVideo).getVisibility());
         tap(prompt.getWindow().getDecorView(), R.id.textBenefits);
         assertFalse(prompt.isShowing());
@@ -204,7 +187,7 @@ public class LicenceJobsTest {
         assertEquals(ActivityLicensePurchase.class.getName(), intent.getComponent().getClassName());
 
         Activity purchase = Robolectric.buildActivity(ActivityLicensePurchase.class, intent).setup().get();
-        idle();
+        idle(2);
         tap(purchase.getWindow().getDecorView(), R.id.buttonBuy);
         assertEquals(app.getString(R.string.message_purchase_01), ShadowToast.getTextOfLatestToast());
         assertFalse(new PurchaseManager(app).isLicensed());

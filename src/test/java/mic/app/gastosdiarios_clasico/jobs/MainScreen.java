@@ -1,18 +1,17 @@
 package mic.app.gastosdiarios_clasico.jobs;
 
+import static mic.app.gastosdiarios_clasico.jobs.Steps.dialog;
+import static mic.app.gastosdiarios_clasico.jobs.Steps.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,11 +19,9 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -50,18 +47,14 @@ abstract class MainScreen {
         cash = app.getString(R.string.cash);
     }
 
-    void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
     void tap(View view) {
         view.performClick();
-        idle();
+        idle(1);
     }
 
     <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        idle();
+        idle(1);
         return controller;
     }
 
@@ -74,22 +67,14 @@ abstract class MainScreen {
         tap(main.findViewById(R.id.buttonSettings));
         RecyclerView list = main.findViewById(R.id.recyclerSettings);
         list.scrollToPosition(item);
-        idle();
+        idle(1);
         tap(list.findViewHolderForAdapterPosition(item).itemView);
-    }
-
-    Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
-    }
-
-    String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     /** Picks a row of the list dialog on screen. */
     void choose(int position) {
         shadowOf((ListView) dialog().findViewById(R.id.listView)).performItemClick(position);
-        idle();
+        idle(1);
     }
 
     /** The last activity the app started, emptying the list. */

@@ -1,5 +1,8 @@
 package mic.app.gastosdiarios_clasico.jobs;
 
+import static mic.app.gastosdiarios_clasico.jobs.Steps.dialog;
+import static mic.app.gastosdiarios_clasico.jobs.Steps.idle;
+import static mic.app.gastosdiarios_clasico.jobs.Steps.text;
 import static mic.app.gastosdiarios_clasico.adapters.AdapterSettings.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -208,7 +211,7 @@ public class MainScreenJobsTest extends MainScreen {
         for (int i = 0; i < 3; i++) tap(help.findViewById(R.id.text_movement_list));
         for (int i = 0; i < 50 && query("date_idx", "amount=6").equals("y"); i++) {
             Thread.sleep(100);
-            idle();
+            idle(1);
         }
         assertEquals("12:22 pm 2020-06-10 12:22:22", query("time || ' ' || date_idx", "amount=5"));
         assertEquals("2020-06-11 17:30:00", query("date_idx", "amount=6"));
@@ -357,7 +360,7 @@ public class MainScreenJobsTest extends MainScreen {
         shadowOf(main).receiveResult(last(), Activity.RESULT_OK, new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.CAMERA})
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED}));
-        idle();
+        idle(1);
     }
 
     @Test

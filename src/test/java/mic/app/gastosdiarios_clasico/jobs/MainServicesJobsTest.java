@@ -1,5 +1,8 @@
 package mic.app.gastosdiarios_clasico.jobs;
 
+import static mic.app.gastosdiarios_clasico.jobs.Steps.dialog;
+import static mic.app.gastosdiarios_clasico.jobs.Steps.idle;
+import static mic.app.gastosdiarios_clasico.jobs.Steps.text;
 import static mic.app.gastosdiarios_clasico.adapters.AdapterSettings.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +34,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Calendar;
 
 import mic.app.gastosdiarios_clasico.R;
@@ -106,7 +107,7 @@ public class MainServicesJobsTest extends MainScreen {
         assertTrue(watch.isEnabled());
         assertEquals(app.getString(R.string.license_promotion_button_2), watch.getText().toString());
         tap(watch);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        idle(5);
         assertEquals(app.getString(R.string.license_video_thanks), ShadowToast.getTextOfLatestToast());
         assertFalse(new PurchaseManager(app).isLicensed());
     }

@@ -1,5 +1,7 @@
 package mic.app.gastosdiarios_clasico.jobs;
 
+import static mic.app.gastosdiarios_clasico.jobs.Steps.dialog;
+import static mic.app.gastosdiarios_clasico.jobs.Steps.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +19,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -50,7 +51,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.time.Duration;
 
 import mic.app.gastosdiarios_clasico.R;
 import mic.app.gastosdiarios_clasico.activities.ActivityEditCategories;
@@ -81,7 +81,7 @@ public class RecordJobsTest {
                 .putBoolean("privacy_policy_accepted", true).commit();
         mainController = Robolectric.buildActivity(ActivityMain.class).setup();
         main = mainController.get();
-        idle();
+        idle(2);
     }
 
     @After
@@ -94,14 +94,10 @@ public class RecordJobsTest {
         return app.getSharedPreferences("store_values", Context.MODE_PRIVATE);
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
     /** Clicks a view of the newest dialog on screen that has it, else of the activity. */
     static void click(Activity activity, int id) {
         find(activity, id).performClick();
-        idle();
+        idle(2);
     }
 
     static View find(Activity activity, int id) {
@@ -115,10 +111,6 @@ public class RecordJobsTest {
         return view;
     }
 
-    static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
-    }
-
     static String dialogText(int id) {
         return ((TextView) dialog().findViewById(id)).getText().toString();
     }
@@ -128,7 +120,7 @@ public class RecordJobsTest {
         ListView list = dialog().findViewById(R.id.listView);
         shadowOf(list).populateItems();
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-        idle();
+        idle(2);
     }
 
     static void type(Activity activity, int id, String text) {
@@ -151,7 +143,7 @@ public class RecordJobsTest {
         Dialog calendar = fragmentDialog(activity, "DIALOG_FRAGMENT_CALENDAR");
         ((DatePicker) calendar.findViewById(R.id.datePicker)).updateDate(year, month - 1, day);
         calendar.findViewById(R.id.buttonYes).performClick();
-        idle();
+        idle(2);
         click(activity, R.id.spinnerTime);
         TimePicker picker = dialog().findViewById(R.id.timePicker);
         picker.setHour(hour);
@@ -224,7 +216,7 @@ public class RecordJobsTest {
         Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
         shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        idle();
+        idle(2);
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         click(main, R.id.buttonCamera);
@@ -234,7 +226,7 @@ public class RecordJobsTest {
         FileManager files = new FileManager(main);
         Files.copy(picture.toPath(), new File(files.getFolderTemporary(), output.getLastPathSegment()).toPath());
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
-        idle();
+        idle(2);
         LinearLayout thumbnails = main.findViewById(R.id.layoutPhotos);
         assertEquals(2, thumbnails.getChildCount());
 
@@ -274,7 +266,7 @@ public class RecordJobsTest {
         // Unlicensed, the form hides the account row, and its picker asks for the licence
         assertEquals(View.GONE, main.findViewById(R.id.layoutAccount).getVisibility());
         main.findViewById(R.id.spinnerAccount).performClick();
-        idle();
+        idle(2);
         click(main, R.id.textBenefits);
         Intent purchase = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityLicensePurchase.class.getName(), purchase.getComponent().getClassName());
@@ -282,7 +274,7 @@ public class RecordJobsTest {
         // The store (billing stand-in, set by test code alone) has the licence to sell
         TestPurchases.pay(PurchaseManager.ID_LICENSE, "GPA.1");
         ActivityLicensePurchase store = Robolectric.buildActivity(ActivityLicensePurchase.class, purchase).setup().get();
-        idle();
+        idle(2);
         click(store, R.id.buttonBuy);
         assertTrue(new PurchaseManager(app).isLicensed());
 
@@ -322,7 +314,7 @@ public class RecordJobsTest {
         click(main, R.id.buttonCategories);
         Intent intent = shadowOf(main).getNextStartedActivity();
         ActivityEditCategories editor = Robolectric.buildActivity(ActivityEditCategories.class, intent).setup().get();
-        idle();
+        idle(2);
         assertEquals(View.GONE, editor.findViewById(R.id.layoutTabs).getVisibility());
         click(editor, R.id.buttonAdd);
         type(editor, R.id.editCategory, "Tips");
@@ -330,7 +322,7 @@ public class RecordJobsTest {
         assertTrue(new Database(app).existCategory("Tips", app.getString(R.string.cash), "+"));
         editor.finish();
         mainController.pause().resume();
-        idle();
+        idle(2);
         assertEquals("Tips", text(main, R.id.spinnerCategory));
     }
 
@@ -343,7 +335,7 @@ public class RecordJobsTest {
         for (int id : new int[]{R.id.buttonAdd, R.id.button3, R.id.buttonMultiply, R.id.button2, R.id.buttonYes}) {
             calculator.findViewById(id).performClick();
         }
-        idle();
+        idle(2);
         assertEquals("30", text(main, R.id.editAmount));
     }
 
@@ -371,7 +363,7 @@ public class RecordJobsTest {
         for (int id : new int[]{R.id.buttonDivide, R.id.button0, R.id.buttonYes}) {
             calculator.findViewById(id).performClick();
         }
-        idle();
+        idle(2);
         click(main, R.id.buttonSave);
         assertEquals(app.getString(R.string.message_attention_01), dialogText(R.id.textLine1));
         assertEquals(app.getString(R.string.message_attention_46), dialogText(R.id.textLine2));

@@ -1,40 +1,32 @@
 package mic.app.gastosdiarios_clasico.jobs;
 
+import static mic.app.gastosdiarios_clasico.jobs.Steps.buyLicence;
+import static mic.app.gastosdiarios_clasico.jobs.Steps.dialog;
+import static mic.app.gastosdiarios_clasico.jobs.Steps.text;
+import static mic.app.gastosdiarios_clasico.jobs.Steps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.android.billingclient.api.TestPurchases;
 import com.google.android.gms.auth.api.signin.GoogleSignInActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -45,21 +37,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import mic.app.gastosdiarios_clasico.R;
 import mic.app.gastosdiarios_clasico.activities.ActivityDailyExpenses4;
 import mic.app.gastosdiarios_clasico.activities.ActivityDailyExpenses4Login;
 import mic.app.gastosdiarios_clasico.activities.ActivityDatabase;
-import mic.app.gastosdiarios_clasico.activities.ActivityLicensePurchase;
 import mic.app.gastosdiarios_clasico.activities.ActivityMain;
 import mic.app.gastosdiarios_clasico.files.BackupManager;
 import mic.app.gastosdiarios_clasico.files.Database;
 import mic.app.gastosdiarios_clasico.server.ServerApi;
 import mic.app.gastosdiarios_clasico.utils.Functions;
-import mic.app.gastosdiarios_clasico.utils.PurchaseManager;
 import mic.app.gastosdiarios_clasico.utils.RequestExchangeRate;
-import servers.Servers;
 
 /**
  * The jobs that talk to the app's servers (jobs.md 43, 45, 48, 50, 61-62, 88, 89), run as a user runs them
@@ -67,43 +55,23 @@ import servers.Servers;
  * or can't be reached.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest {
+public class ServerJobsTest extends ServerJobs {
 
     private static final String EMAIL = "ana@mail.example";
     private static final String DE4 = "com.encodemx.gastosdiarios4";
 
-    @Rule
-    public final TemporaryFolder folder = new TemporaryFolder();
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences preferences = app.getSharedPreferences("store_values", Context.MODE_PRIVATE);
-    private Servers servers;
-
     @Before
     public void setUp() throws Exception {
-        FileProviderRoots.forget();
-        servers = new Servers(folder.getRoot());
-        preferences.edit().putString("server_url", servers.getUrl()).commit();
         shadowOf(AccountManager.get(app)).addAccount(new Account(EMAIL, "com.google"));
-        new Database(app).createAccounts(false);
         // The server, e-mail and search options are for licensed users: this one buys the licence
-        TestPurchases.pay(PurchaseManager.ID_LICENSE, "GPA.test");
-        Activity store = Robolectric.setupActivity(ActivityLicensePurchase.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        store.findViewById(R.id.buttonBuy).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void tearDown() {
-        servers.stop();
-        TestPurchases.clear();
+        buyLicence();
     }
 
     @Test
     public void job45_backupToTheServer() throws Exception {
         ServerApi server = fromDatabaseScreen(R.id.buttonCreate, 1);
         signIn(server);
-        await(() -> text(server, R.id.textMessage).equals(app.getString(R.string.message_saved_backup)));
+        waitFor(Duration.ofMillis(100), () -> text(server, R.id.textMessage).equals(app.getString(R.string.message_saved_backup)));
 
         JSONObject backup = serverBackups().getJSONObject(0);
         assertEquals("0", backup.getString("automatic"));
@@ -117,9 +85,9 @@ public class ServerJobsTest {
     public void job48_mailABackup() throws Exception {
         ServerApi mail = fromDatabaseScreen(R.id.buttonCreate, 4);
         signIn(mail);
-        await(() -> text(mail, R.id.textMessage).equals(app.getString(R.string.message_email_sent)));
+        waitFor(Duration.ofMillis(100), () -> text(mail, R.id.textMessage).equals(app.getString(R.string.message_email_sent)));
 
-        File sent = new File(folder.getRoot(), "outbox/mail-1");
+        File sent = new File(folder, "outbox/mail-1");
         assertTrue(new String(Files.readAllBytes(new File(sent, "mail.txt").toPath())).contains("email: " + EMAIL));
         assertEquals(new BackupManager(app).getFileDatabase().length(), new File(sent, "database.sqlite").length());
     }
@@ -130,24 +98,24 @@ public class ServerJobsTest {
         List<String> accounts = database.getListAccounts();
         ServerApi backup = fromDatabaseScreen(R.id.buttonCreate, 1);
         signIn(backup);
-        await(() -> text(backup, R.id.textMessage).equals(app.getString(R.string.message_saved_backup)));
+        waitFor(Duration.ofMillis(100), () -> text(backup, R.id.textMessage).equals(app.getString(R.string.message_saved_backup)));
         database.writeAccount(0, "Card", "", 0, "-", "USD", 1, "cash", 0, 0, 0, 0, 0, true, true, false);
 
         ServerApi search = fromDatabaseScreen(R.id.buttonSearch, 1);
         signIn(search);
-        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.buttonDeleteAll) != null);
-        Dialog list = ShadowDialog.getLatestDialog();
+        waitFor(Duration.ofMillis(100), () -> dialog().findViewById(R.id.buttonDeleteAll) != null);
+        Dialog list = dialog();
         ListView rows = list.findViewById(R.id.listBackups);
         assertEquals(1, rows.getAdapter().getCount());
         rows.performItemClick(null, 0, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
-        Dialog progress = ShadowDialog.getLatestDialog();
-        await(() -> text(progress, R.id.textMessage).equals(app.getString(R.string.message_information_02)));
+        dialog().findViewById(R.id.buttonOk).performClick();
+        Dialog progress = dialog();
+        waitFor(Duration.ofMillis(100), () -> text(progress, R.id.textMessage).equals(app.getString(R.string.message_information_02)));
         assertEquals(accounts, new Database(app).getListAccounts());
 
         list.findViewById(R.id.buttonDeleteAll).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
-        await(search::isFinishing);
+        dialog().findViewById(R.id.buttonOk).performClick();
+        waitFor(Duration.ofMillis(100), search::isFinishing);
         assertEquals(0, serverBackups().length());
     }
 
@@ -158,29 +126,29 @@ public class ServerJobsTest {
         steps.findViewById(R.id.buttonStep01).performClick();
         assertEquals(Uri.parse("market://details?id=" + DE4), next(Intent.ACTION_VIEW).getData());
         steps.findViewById(R.id.buttonStep02).performClick();
-        assertEquals(app.getString(R.string.de4_message_error_01), text(ShadowDialog.getLatestDialog(), R.id.textLine1));
+        assertEquals(app.getString(R.string.de4_message_error_01), text(dialog(), R.id.textLine1));
 
         steps.findViewById(R.id.buttonStep03).performClick();
         Activity login = start(ActivityDailyExpenses4Login.class);
         login.findViewById(R.id.buttonGoogle).performClick();
         signIn(login);
-        await(() -> text(ShadowDialog.getLatestDialog(), R.id.textMessage).equals(app.getString(R.string.de4_message_uploaded)));
+        waitFor(Duration.ofMillis(100), () -> text(dialog(), R.id.textMessage).equals(app.getString(R.string.de4_message_uploaded)));
         assertEquals(new Functions(app).getDate(), preferences.getString("date_migration_de4", ""));
-        String upload = new String(Files.readAllBytes(new File(folder.getRoot(), "uploads/database-" + idUser + ".json").toPath()));
+        String upload = new String(Files.readAllBytes(new File(folder, "uploads/database-" + idUser + ".json").toPath()));
         assertTrue(upload.contains("\"email\":\"" + EMAIL + "\""));
 
-        ShadowDialog.getLatestDialog().findViewById(R.id.buttonClose).performClick();
+        dialog().findViewById(R.id.buttonClose).performClick();
         assertTrue(next(DE4 + ".ActivitySplash").getBooleanExtra("from_database_exported", false));
         assertTrue(login.isFinishing());
         // Once a day
         steps.findViewById(R.id.buttonStep03).performClick();
-        assertEquals(app.getString(R.string.de4_message_uploaded), text(ShadowDialog.getLatestDialog(), R.id.textLine1));
+        assertEquals(app.getString(R.string.de4_message_uploaded), text(dialog(), R.id.textLine1));
     }
 
     @Test
     public void job88_locationIntoPrefs() throws Exception {
         startMain();
-        await(() -> preferences.getString("user_country_code", "").equals("MEX"));
+        waitFor(Duration.ofMillis(100), () -> preferences.getString("user_country_code", "").equals("MEX"));
         assertEquals("MEXICO CITY", preferences.getString("user_city", ""));
     }
 
@@ -194,7 +162,7 @@ public class ServerJobsTest {
         // A backup by hand first signs the user in; then the automatic backups go to the server, on any network
         ServerApi manual = fromDatabaseScreen(R.id.buttonCreate, 1);
         signIn(manual);
-        await(() -> text(manual, R.id.textMessage).equals(app.getString(R.string.message_saved_backup)));
+        waitFor(Duration.ofMillis(100), () -> text(manual, R.id.textMessage).equals(app.getString(R.string.message_saved_backup)));
         Activity screen = Robolectric.setupActivity(ActivityDatabase.class);
         screen.findViewById(R.id.spinnerSendTo).performClick();
         pick(R.id.listView, 1);
@@ -205,7 +173,7 @@ public class ServerJobsTest {
         Robolectric.setupActivity(ActivityDatabase.class);
         ServerApi server = start(ServerApi.class);
         signIn(server);
-        await(server::isFinishing);
+        waitFor(Duration.ofMillis(100), server::isFinishing);
         assertEquals(2, serverBackups().length());
         assertEquals("1", serverBackups().getJSONObject(0).getString("automatic"));
         assertEquals(new Functions(app).getDate(), preferences.getString("automatic_backup_daily", ""));
@@ -222,19 +190,19 @@ public class ServerJobsTest {
         ((EditText) login.findViewById(R.id.editEmail)).setText(EMAIL);
         ((EditText) login.findViewById(R.id.editPassword)).setText("wrong");
         login.findViewById(R.id.buttonSend).performClick();
-        await(() -> app.getString(R.string.de4_message_not_found).equals(text(ShadowDialog.getLatestDialog(), R.id.textLine1)));
+        waitFor(Duration.ofMillis(100), () -> app.getString(R.string.de4_message_not_found).equals(text(dialog(), R.id.textLine1)));
 
         // An account whose e-mail the server refuses: no user, so no backup; the mail is shared through the apps
         shadowOf(AccountManager.get(app)).removeAllAccounts();
         shadowOf(AccountManager.get(app)).addAccount(new Account("ana", "com.google"));
         ServerApi server = fromDatabaseScreen(R.id.buttonCreate, 1);
         signIn(server);
-        await(() -> server.findViewById(R.id.buttonClose).getVisibility() == View.VISIBLE);
+        waitFor(Duration.ofMillis(100), () -> server.findViewById(R.id.buttonClose).getVisibility() == View.VISIBLE);
         assertEquals("Invalid email: ana", text(server, R.id.textMessage));
 
         ServerApi mail = fromDatabaseScreen(R.id.buttonCreate, 4);
         signIn(mail);
-        await(mail::isFinishing);
+        waitFor(Duration.ofMillis(100), mail::isFinishing);
         Intent share = next(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("database.sqlite", share.getStringExtra(Intent.EXTRA_SUBJECT));
     }
@@ -248,13 +216,13 @@ public class ServerJobsTest {
 
         ServerApi server = fromDatabaseScreen(R.id.buttonCreate, 1);
         signIn(server);
-        await(() -> text(server, R.id.textMessage).endsWith("code = 5002"));
+        waitFor(Duration.ofMillis(100), () -> text(server, R.id.textMessage).endsWith("code = 5002"));
 
         Activity login = Robolectric.setupActivity(ActivityDailyExpenses4Login.class);
         ((EditText) login.findViewById(R.id.editEmail)).setText(EMAIL);
         ((EditText) login.findViewById(R.id.editPassword)).setText("secret");
         login.findViewById(R.id.buttonSend).performClick();
-        await(() -> text(ShadowDialog.getLatestDialog(), R.id.textMessage).contains("ConnectException"));
+        waitFor(Duration.ofMillis(100), () -> text(dialog(), R.id.textMessage).contains("ConnectException"));
     }
 
     // ################ How a user gets there ################ //
@@ -268,7 +236,7 @@ public class ServerJobsTest {
 
     /** Taps the row at the position in the list of the dialog shown last. */
     private static void pick(int list, int position) {
-        ((ListView) ShadowDialog.getLatestDialog().findViewById(list)).performItemClick(null, position, position);
+        ((ListView) dialog().findViewById(list)).performItemClick(null, position, position);
     }
 
     private void startMain() {
@@ -299,27 +267,8 @@ public class ServerJobsTest {
     private String rate(String from, String to) throws InterruptedException {
         String[] result = new String[1];
         new RequestExchangeRate(from, to, (success, rate) -> result[0] = success + " " + rate);
-        await(() -> result[0] != null);
+        waitFor(Duration.ofMillis(100), () -> result[0] != null);
         return result[0];
-    }
-
-    /** Runs the main looper while the requests and the background work go on, until done. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (done.getAsBoolean()) return;
-            Thread.sleep(25);
-        }
-        fail("Timed out");
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view == null ? "" : view.getText().toString();
     }
 
     /** What the server holds: a call to its API, as the app makes it. */

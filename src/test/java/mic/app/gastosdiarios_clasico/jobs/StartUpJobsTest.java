@@ -1,5 +1,9 @@
 package mic.app.gastosdiarios_clasico.jobs;
 
+import static mic.app.gastosdiarios_clasico.jobs.Steps.dialog;
+import static mic.app.gastosdiarios_clasico.jobs.Steps.idle;
+import static mic.app.gastosdiarios_clasico.jobs.Steps.text;
+import static mic.app.gastosdiarios_clasico.jobs.Steps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,7 +28,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -48,15 +51,12 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import mic.app.gastosdiarios_clasico.R;
 import mic.app.gastosdiarios_clasico.activities.ActivityAppCorrupted;
@@ -97,10 +97,6 @@ public class StartUpJobsTest {
         servers.stop();
     }
 
-    private void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
     /** Launches the app from the launcher and gives the screen that the splash starts. */
     private Intent launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -119,19 +115,6 @@ public class StartUpJobsTest {
         T activity = Robolectric.buildActivity((Class<T>) Class.forName(target(intent)), intent).setup().get();
         idle(1);
         return activity;
-    }
-
-    /** Runs the main looper until the work of another thread (a request, a worker) has shown. */
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The lock screen, reached from the launcher as its user reaches it. */
@@ -238,7 +221,7 @@ public class StartUpJobsTest {
         prefs.edit().putString("server_url", servers.getUrl()).putString("password_email", "ana@mail.example").commit();
         ActivityPassword lock = lockScreen("4321");
         lock.findViewById(R.id.textRecover).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+        dialog().findViewById(R.id.buttonOk).performClick();
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(4, intent.getIntExtra("server_action", -1));
         ServerApi server = open(intent);
@@ -444,7 +427,7 @@ public class StartUpJobsTest {
         TextView spinner = welcome.findViewById(R.id.spinnerCurrency);
         assertEquals("USD", spinner.getText().toString());
         spinner.performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = dialog();
         ListView list = dialog.findViewById(R.id.listView);
         int euro = 0;
         while (!((ModelCurrency) list.getItemAtPosition(euro)).getIsoCode().equals("EUR")) euro++;
@@ -467,7 +450,7 @@ public class StartUpJobsTest {
     }
 
     private static TextView dialogText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = dialog();
         return dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
     }
 
