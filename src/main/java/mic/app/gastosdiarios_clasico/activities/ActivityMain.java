@@ -70,7 +70,6 @@ import mic.app.gastosdiarios_clasico.utils.Currency;
 import mic.app.gastosdiarios_clasico.utils.CustomDialog;
 import mic.app.gastosdiarios_clasico.utils.Functions;
 import mic.app.gastosdiarios_clasico.utils.IconFactory;
-import mic.app.gastosdiarios_clasico.utils.NotificationTools;
 import mic.app.gastosdiarios_clasico.utils.PurchaseManager;
 import mic.app.gastosdiarios_clasico.utils.RequestLocationV2;
 import mic.app.gastosdiarios_clasico.utils.Scheduler;
@@ -218,13 +217,13 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
     }
 
     /**
-     * The start-up duties: licence and packs, automatic records, reminder channel, app update,
-     * location, files left in old folders, automatic backup and ads.
+     * The start-up duties (AppController has made the reminder channel): licence and packs, automatic
+     * records, the notification permission, app update, location, files left in old folders,
+     * automatic backup and ads.
      */
     private void startServices() {
         new PurchaseManager(this).execute();
         new Scheduler(this).execute();
-        new NotificationTools(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
