@@ -29,6 +29,7 @@ public class ActivityDevelopment extends FragmentActivity {
 
         // Theme
         Theme theme = new Theme(this, getWindow().getDecorView().findViewById(android.R.id.content));
+        theme.setLayoutMain(R.id.layoutMain);
         theme.setToolbarImage(R.id.imageTitle);
         theme.setToolbarTitle(R.id.textTitle);
 

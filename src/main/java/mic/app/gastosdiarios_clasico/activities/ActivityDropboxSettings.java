@@ -45,6 +45,7 @@ public class ActivityDropboxSettings extends Activity {
 
         // Theme
         Theme theme = new Theme(this, getWindow().getDecorView().findViewById(android.R.id.content));
+        theme.setLayoutMain(R.id.layoutMain);
         theme.setToolbarImage(R.id.imageTitle);
         theme.setToolbarTitle(R.id.textTitle);
         theme.setTextView(R.id.textMessage01);

@@ -218,8 +218,8 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
 
     /**
      * The start-up duties (AppController has made the reminder channel): licence and packs, automatic
-     * records, the notification permission, app update, location, files left in old folders,
-     * automatic backup and ads.
+     * records, the notification permission, app update, location, files left in old folders, the
+     * temporary folder, automatic backup and ads.
      */
     private void startServices() {
         new PurchaseManager(this).execute();
@@ -239,7 +239,9 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
             });
         }
 
-        new FileManager(this).moveToAuthorizedFolders();
+        FileManager fileManager = new FileManager(this);
+        fileManager.moveToAuthorizedFolders();
+        fileManager.cleanFolderTemporary();
         new BackupManager(this).createAutomaticBackup();
 
         bannerManager = new BannerManager(this);

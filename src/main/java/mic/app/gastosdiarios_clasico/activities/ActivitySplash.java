@@ -25,6 +25,7 @@ public class ActivitySplash extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         if (!canAccessToResources()) {
+            super.onCreate(savedInstanceState);
             startActivityAppCorrupted();
         } else {
             SplashScreen splashScreen = SplashScreen.installSplashScreen(this);

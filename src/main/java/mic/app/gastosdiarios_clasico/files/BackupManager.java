@@ -86,8 +86,6 @@ public class BackupManager {
                 Intent intent = new Intent(context, ServerApi.class);
                 intent.putExtra("server_action", ServerApi.UPLOAD_AUTOMATIC_BACKUP);
                 startActivity(intent);
-                // The server screen records no date, so it is recorded when the upload starts
-                saveBackupDate(SERVER);
             } else if (platform == DRIVE) {
                 Intent intent = new Intent(context, DriveV3.class);
                 intent.putExtra("drive_action", DriveV3.UPLOAD_AUTOMATIC_BACKUP);

@@ -42,6 +42,7 @@ import mic.app.gastosdiarios_clasico.AppController;
 import mic.app.gastosdiarios_clasico.R;
 import mic.app.gastosdiarios_clasico.adapters.AdapterFileBackup;
 import mic.app.gastosdiarios_clasico.files.AppChooser;
+import mic.app.gastosdiarios_clasico.files.BackupManager;
 import mic.app.gastosdiarios_clasico.files.FileManager;
 import mic.app.gastosdiarios_clasico.models.ModelFileBackup;
 import mic.app.gastosdiarios_clasico.utils.CustomDialog;
@@ -303,6 +304,8 @@ public class ServerApi extends Activity {
             if(isSuccess(response)){
                 String message = context.getString(R.string.message_saved_backup);
                 if(automatic){
+                    // The server has the automatic backup: the day is done (1 is the server)
+                    new BackupManager(context).saveBackupDate(1);
                     onBackPressed();
                 }else{
                     showMessageFinal(message);

@@ -54,8 +54,8 @@ public class Scheduler {
 
     /**
      * Replays every day from the stored last date through today. With no stored date the default
-     * is today, so nothing runs and only the date is saved. Example: last = day 10 and today = day
-     * 12 runs days 10, 11 and 12, then stores day 13.
+     * is today, so only today runs. Example: last = day 10 and today = day 12 runs days 10, 11 and
+     * 12, then stores day 13, the first day that has not run yet.
      */
     public void execute() {
         String lastUpdate = preferences.getString("last_schedule_date",
@@ -63,8 +63,8 @@ public class Scheduler {
         Log.i(TAG, "Scheduler().execute() => last :" + lastUpdate);
         int intLastUpdate = strDateToInt(lastUpdate);
         Calendar calendar = stringToCalendar(lastUpdate);
-        // It only updates the registered schedulers if the last date is earlier than today
-        if (intLastUpdate >= today) {
+        // The stored date is the first day not run yet: it skips only if that day is after today
+        if (intLastUpdate > today) {
             Log.i(TAG, "App had already executed this function today, it's not necessary to update!");
         } else {
             // Loop to avoid losing past scheduler records

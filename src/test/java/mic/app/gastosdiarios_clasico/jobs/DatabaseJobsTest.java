@@ -259,10 +259,13 @@ public class DatabaseJobsTest {
         assertEquals(app.getString(R.string.message_attention_20), text(dialog(), R.id.textLine1));
     }
 
-    // Jobs 90-91: the start moves the files an older version left behind into the app's folders
+    // Jobs 90-91: the start moves the files an older version left behind into the app's folders and empties the
+    // temporary one
     @Test
     public void theStartMovesFilesLeftInOldFolders() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        FileManager fileManager = new FileManager(app);
+        write(new File(fileManager.getFolderTemporary(), "jsonDatabase.txt"));
         String old = app.getString(R.string.app_folder_old);
         File root = new File(Environment.getExternalStorageDirectory(), old);
         for (String name : new String[]{"backup.db", "notes.txt", "images/receipt.jpg", "temp/x.tmp"}) {
@@ -279,7 +282,7 @@ public class DatabaseJobsTest {
 
         startMain();
 
-        FileManager fileManager = new FileManager(app);
+        assertEquals(0, fileManager.getFolderTemporary().list().length);
         assertTrue(new File(fileManager.getFolderBackups(), "backup.db").exists());
         assertTrue(new File(fileManager.getFolderDocuments(), "notes.txt").exists());
         assertEquals(IMAGE.length, new File(fileManager.getFolderPictures(), "receipt.jpg").length());

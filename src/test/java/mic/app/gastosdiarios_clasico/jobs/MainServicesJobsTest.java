@@ -224,6 +224,14 @@ public class MainServicesJobsTest extends MainScreen {
                 + " FROM table_automatics WHERE code<'C')", "1"));
         assertEquals(day(1), prefs.getString("last_schedule_date", ""));
 
+        // After a start yesterday, the first start of today adds the operation due today, a second one nothing
+        db.writeAutomatic(0, "Tea", 0, 0, 0, true, cash, "Tea", 1, "-", "", "E", day(0), day(0));
+        prefs.edit().putString("last_schedule_date", day(0)).commit();
+        main();
+        main();
+        assertEquals(1, count("E"));
+        assertEquals(day(1), prefs.getString("last_schedule_date", ""));
+
         // A new operation started 10 days ago, 5 times daily, is backfilled at once
         db.writeAutomatic(0, "Bus", 0, 5, 0, true, cash, "Bus", 2, "-", "", "D", day(-10), day(-10));
         new Scheduler(app).runOne("D");

@@ -169,7 +169,17 @@ public class ServerJobsTest extends ServerJobs {
         screen.findViewById(R.id.spinnerConnection).performClick();
         pick(R.id.listView, 1);
 
-        // The next time the screen opens, the day's backup is due
+        // The next time the screen opens, the day's backup is due; one that doesn't reach the server is tried again
+        String url = preferences.getString("server_url", "");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            preferences.edit().putString("server_url", "http://127.0.0.1:" + closed.getLocalPort()).commit();
+        }
+        Robolectric.setupActivity(ActivityDatabase.class);
+        ServerApi failed = start(ServerApi.class);
+        signIn(failed);
+        waitFor(Duration.ofMillis(100), () -> failed.findViewById(R.id.buttonClose).getVisibility() == View.VISIBLE);
+        assertEquals("", preferences.getString("automatic_backup_daily", ""));
+        preferences.edit().putString("server_url", url).commit();
         Robolectric.setupActivity(ActivityDatabase.class);
         ServerApi server = start(ServerApi.class);
         signIn(server);

@@ -24,8 +24,10 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.Drawable;
 import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
 import android.view.View;
@@ -47,11 +49,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -144,11 +148,28 @@ public class StartUpJobsTest {
         assertEquals(ActivityPassword.class.getName(), target(launch()));
     }
 
-    // Job 2
+    // Job 2: an app whose own image can't be read starts the damaged-app screen
     @Test
-    public void theCorruptedScreenSendsToTheStoreListingOrElseToItsWebPage() {
-        Intent intent = new Intent(app, ActivityAppCorrupted.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        Activity corrupted = Robolectric.buildActivity(ActivityAppCorrupted.class, intent).setup().get();
+    public void theCorruptedScreenSendsToTheStoreListingOrElseToItsWebPage() throws Exception {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<ActivitySplash> splash = Robolectric.buildActivity(ActivitySplash.class, launcher);
+        Resources resources = splash.get().getResources();
+        ReflectionHelpers.setField(splash.get(), "mResources", new Resources(resources.getAssets(),
+                resources.getDisplayMetrics(), resources.getConfiguration()) {
+            @Override
+            public Drawable getDrawable(int id, Theme theme) {
+                if (id == R.drawable.pixel) throw new NotFoundException();
+                return super.getDrawable(id, theme);
+            }
+        });
+        // Android goes no further than onCreate with an activity that finished in it, and stops the app unless
+        // that onCreate called through to super (Robolectric doesn't check it)
+        splash.create();
+        assertTrue(ReflectionHelpers.getField(splash.get(), "mCalled"));
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivityAppCorrupted.class.getName(), target(intent));
+        assertTrue(splash.get().isFinishing());
+        Activity corrupted = open(intent);
         corrupted.findViewById(R.id.buttonDownload).performClick();
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
