@@ -98,6 +98,10 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
     // Joins each movement to its account, keeping the selected accounts, as Database sums them
     private static final String FROM_SELECTED = " JOIN table_accounts a ON a.account=m.account WHERE a.selected='1'";
 
+    // Values of account_selection, as BalanceCalculator and FragmentAccounts read it
+    private static final int SELECTION_ONE_ACCOUNT = 1;
+    private static final int SELECTION_ALL_ACCOUNTS = 3;
+
     // Export options of FileXLS.create
     private static final int XLS_MOVEMENT_LIST = 0;
     private static final int XLS_REPORT_BY_CATEGORY = 1;
@@ -167,6 +171,8 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
         theme.setLayoutMain(R.id.layoutMain);
         theme.setToolbarTitle(R.id.textTitle);
         textTitle = findViewById(R.id.textTitle);
+        // The accounts that the movements, the reports and the balance show
+        textTitle.setOnClickListener(v -> showDialogAccounts());
         theme.setTextView(R.id.text1);
         theme.setTextView(R.id.text2);
         theme.setTextView(R.id.text3);
@@ -637,6 +643,24 @@ public class ActivityMain extends FragmentActivity implements FragmentAddRecord.
 
     public interface OnChoiceListener {
         void onChoice(int position);
+    }
+
+    /**
+     * All the accounts, or the one picked alone; then the section and the balance show them.
+     */
+    private void showDialogAccounts() {
+        List<String> texts = new ArrayList<>();
+        texts.add(getString(R.string.account_all));
+        texts.addAll(database.getListAccounts());
+        showDialogChoice(customDialog, texts, texts.indexOf(database.getFirstSelectedAccount()), position -> {
+            if (position == 0) {
+                database.update("table_accounts", "selected", "1", "");
+            } else {
+                database.selectAccount(texts.get(position));
+            }
+            preferences.edit().putInt("account_selection", position == 0 ? SELECTION_ALL_ACCOUNTS : SELECTION_ONE_ACCOUNT).apply();
+            showSection(section);
+        });
     }
 
     /**

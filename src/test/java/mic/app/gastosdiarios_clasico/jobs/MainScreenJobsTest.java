@@ -334,6 +334,44 @@ public class MainScreenJobsTest extends MainScreen {
         assertTotals(controller.get(), 1999, 350, 2049);
     }
 
+    // Jobs 76-78: a tap on the title picks the accounts that the list, the reports, the export, the balance and
+    // the add form take
+    @Test
+    public void theTitlePicksTheAccountsThatTheScreensShow() throws Exception {
+        recordMovements();
+        db.writeAccount(0, "Bank", "", 500, "+", db.getISOCode(), 1, "bank", 0, 0, 0, 0, 0, true, true, false);
+        db.writeMovement(0, "Bank", "Salary", "300", "+", "", f.getDate(), "09:00 am", "y", "", "", true, false);
+        db.writeMovement(0, "Bank", "Food", "40", "-", "", f.getDate(), "09:30 am", "z", "", "", true, false);
+        db.writeMovement(0, "Bank", "Transfer", "100", "+", "", lastMonth(), "09:00 am", "x", "", "", true, true);
+        ActivityMain main = main();
+        tap(main.findViewById(R.id.textTitle));
+        choose(1);
+        // One account: the transfers are left out, as transfers_summaries says
+        assertTotals(main, 300, 40, 760);
+        assertEquals("Bank", text(main, R.id.spinnerAccount));
+        tap(main.findViewById(R.id.buttonMovements));
+        assertEquals(3 + 1, list(main).getCount());
+        tap(main.findViewById(R.id.buttonReportCategory));
+        tap(main.findViewById(R.id.buttonExport));
+        Sheet sheet = Workbook.getWorkbook(new FileManager(app).getFolderDocuments().listFiles()[0]).getSheet(0);
+        assertEquals("Bank", sheet.getCell(0, 2).getContents());
+        assertEquals(-40, ((jxl.NumberCell) sheet.getCell(2, 6)).getValue(), 0.001);
+
+        // All the accounts: the transfers of the earlier months count
+        tap(main.findViewById(R.id.textTitle));
+        choose(0);
+        assertEquals(1300, ((ModelReportCategory) list(main).getItem(0)).getAmount(), 0.001);
+        assertTotals(main, 1300, 320, 1480);
+        // An account made meanwhile is among them
+        tap(main.findViewById(R.id.buttonAccounts));
+        RecordJobsTest.click(main, R.id.buttonNewAccount);
+        RecordJobsTest.type(main, R.id.editAccountName, "Travel");
+        RecordJobsTest.type(main, R.id.editInitialBalance, "250");
+        RecordJobsTest.click(main, R.id.buttonSave);
+        tap(main.findViewById(R.id.buttonMovements));
+        assertTotals(main, 1300, 320, 1730);
+    }
+
     void assertTotals(Activity main, double... totals) {
         int[] views = {R.id.textIncome, R.id.textExpense, R.id.textBalance};
         for (int i = 0; i < 3; i++) {
