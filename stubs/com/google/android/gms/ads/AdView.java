@@ -42,6 +42,10 @@ public class AdView extends FrameLayout {
         setMinimumHeight(Math.round(adSize.height * density));
     }
 
+    public AdSize getAdSize() {
+        return adSize;
+    }
+
     public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
     }

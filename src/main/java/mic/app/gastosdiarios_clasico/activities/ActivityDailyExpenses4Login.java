@@ -187,8 +187,8 @@ public class ActivityDailyExpenses4Login extends Activity {
             Log.i(TAG, "success: " + status);
             Log.i(TAG, "message: " + message);
 
-            // Save last migration
-            preferences.edit().putString("date_migration_de4", functions.getDate()).apply();
+            // Save last migration, once the server has the data
+            if (status) preferences.edit().putString("date_migration_de4", functions.getDate()).apply();
 
             if (!isFinishing()) {
                 // Hide progress

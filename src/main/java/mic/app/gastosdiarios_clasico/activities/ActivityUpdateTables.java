@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import mic.app.gastosdiarios_clasico.R;
@@ -125,25 +125,23 @@ public class ActivityUpdateTables extends Activity {
         // count.
         progressBar.setMax(countOldMovements);
         textProgress.setText(("0%"));
-        Executor bgExecutor = Executors.newSingleThreadExecutor();
+        ExecutorService bgExecutor = Executors.newSingleThreadExecutor();
         bgExecutor.execute(() -> {
             // Runs only when there are old movements to copy and the new movements table is still
             // empty.
             if (countOldMovements > 0 && countTableMovements == 0) {
                 Log.i(TAG, "UPDATING...");
-                // All steps share one try. A RuntimeException skips the remaining steps and is
-                // only logged, but the week update still runs afterwards.
-                try {
-                    updateTableAccounts();
-                    updateTableAutomatics();
-                    updateTableBudgets();
-                    updateTableCardviews();
-                    updateTableCategories();
-                    updateTableMovements();
-                    updateTableRecords();
-                }
-                catch (RuntimeException e) {
-                    Log.e(TAG, "error: " + e.getMessage());
+                // Each step has its own try. A RuntimeException, such as an old table that is
+                // missing, is only logged: the remaining steps and the week update still run.
+                for (Runnable step : new Runnable[]{this::updateTableAccounts, this::updateTableAutomatics,
+                        this::updateTableBudgets, this::updateTableCardviews, this::updateTableCategories,
+                        this::updateTableMovements, this::updateTableRecords}) {
+                    try {
+                        step.run();
+                    }
+                    catch (RuntimeException e) {
+                        Log.e(TAG, "error: " + e.getMessage());
+                    }
                 }
             }
             // Posted to the main thread because the week update sets the progress bar and text
@@ -155,6 +153,7 @@ public class ActivityUpdateTables extends Activity {
                 updateWeekNumberOnBackground();
             });
         });
+        bgExecutor.shutdown();
     }
 
     /**
@@ -462,7 +461,7 @@ public class ActivityUpdateTables extends Activity {
         // runOnUiThread.
         progressBar.setMax(count);
         textProgress.setText(("0%"));
-        Executor bgExecutor = Executors.newSingleThreadExecutor();
+        ExecutorService bgExecutor = Executors.newSingleThreadExecutor();
         bgExecutor.execute(() -> {
             SQLiteDatabase db = database.getWritableDatabase();
             boolean isUpdated = isUpdatedWeekNumber();
@@ -489,6 +488,7 @@ public class ActivityUpdateTables extends Activity {
                 }
             }
             else Log.i(TAG, "Week number is updated, no changes were necessary...");
+            cursor.close();
             new Handler(Looper.getMainLooper()).post(() -> {
                 endTime = System.currentTimeMillis();
                 Log.i(TAG, "Week number update completed... (" + ((double) ((endTime - startTime) / 1000.0)) + " seconds)");
@@ -500,6 +500,7 @@ public class ActivityUpdateTables extends Activity {
                 finish();
             });
         });
+        bgExecutor.shutdown();
     }
 
     /**

@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import mic.app.gastosdiarios_clasico.R;
@@ -66,9 +66,10 @@ public class ActivityUpdateWeeks extends Activity {
         int count = cursor.getCount();
         progressBar.setMax(count);
         textProgress.setText(("0%"));
-        Executor bgExecutor = Executors.newSingleThreadExecutor();
+        ExecutorService bgExecutor = Executors.newSingleThreadExecutor();
         bgExecutor.execute(() -> {
             updateWeeks(cursor, count);
+            cursor.close();
             new Handler(Looper.getMainLooper()).post(() -> {
                 if (getIntent().getBooleanExtra("start_activity_main", false)) {
                     startActivityMain();
@@ -76,6 +77,7 @@ public class ActivityUpdateWeeks extends Activity {
                 finish();
             });
         });
+        bgExecutor.shutdown();
     }
 
     /**

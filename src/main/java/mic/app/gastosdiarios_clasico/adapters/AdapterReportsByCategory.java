@@ -59,7 +59,7 @@ public class AdapterReportsByCategory extends ArrayAdapter<ModelReportCategory> 
         TextView textCategory = theme.setRowText(R.id.textCategory);
         TextView textAmount = theme.setRowText(R.id.textAmount);
         FrameLayout frameLayout = theme.setRowFrameLayout(R.id.frameLayout);
-        // A new measurer view is created on every call and added to the row's frame below.
+        // A new measurer view is created on every call and replaces the one a recycled row holds.
         ViewMeasurer viewMeasurer = new ViewMeasurer(context, null);
 
         ModelReportCategory item = getItem(position);
@@ -92,6 +92,7 @@ public class AdapterReportsByCategory extends ArrayAdapter<ModelReportCategory> 
             // The measurer gets both this row's amount and the item's total, so its size depends
             // on their ratio.
             viewMeasurer.setMeasurer(amount, total);
+            frameLayout.removeAllViews();
             frameLayout.addView(viewMeasurer);
         }
 

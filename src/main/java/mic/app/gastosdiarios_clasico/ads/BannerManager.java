@@ -154,8 +154,8 @@ public class BannerManager {
 
                 @Override
                 public void onAdClosed() {
-                    // After the ad's overlay closes, a new request is made, re-reading the
-                    // container width.
+                    // After the ad's overlay closes, a new request is made; the size, which an
+                    // AdView takes only once, stays as the first load set it.
                     loadBannerAdMob();
                 }
 
@@ -178,7 +178,7 @@ public class BannerManager {
             // instead.
             AdSize adSize = admob.getBannerSize(layoutBanner.getWidth());
 
-            bannerAdMob.setAdSize(adSize);
+            if (bannerAdMob.getAdSize() == null) bannerAdMob.setAdSize(adSize);
 
             // Sets the global request configuration before every banner request.
             MobileAds.setRequestConfiguration(admob.requestConfiguration());

@@ -110,6 +110,12 @@ public class DialogBackups extends DialogFragment {
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        // Re-created by the system with its empty constructor, it has no data and no listener
+        if (selectedListener == null) {
+            dismiss();
+            return;
+        }
+
         Theme theme = new Theme(context, view);
         TextView titleTV = theme.setTitleDialog(R.id.titleDialog);
         TextView textEmailTV = theme.setTextDialog(R.id.textEmail);

@@ -151,9 +151,11 @@ public class DialogCalculator extends DialogFragment {
         subtractionBT.setOnClickListener(view1 -> addAction(SUBTRACTION));
 
         calculateBT.setOnClickListener(view1 -> {
-            // Resetting the action after evaluating stops a later operator press from evaluating
-            // the result again.
-            setCalculation();
+            // Only a pending operation is evaluated, so a number alone stays as it is. Resetting the
+            // action after evaluating stops a later operator press from evaluating the result again.
+            if (action != NO_ACTION) {
+                setCalculation();
+            }
             action = NO_ACTION;
         });
 
@@ -270,10 +272,9 @@ public class DialogCalculator extends DialogFragment {
     private double getAmount1() {
         if (!value.isEmpty()) {
             double amount = 0;
-            // Only an operator found after the first character marks a left operand. Under
-            // NO_ACTION the operator is the empty string, which indexOf matches at 0, so that case
-            // also takes the previous result.
-            int index = value.indexOf(getOperator(action));
+            // The operator is looked for after the first character, so a leading minus sign stays
+            // with the left operand.
+            int index = value.indexOf(getOperator(action), 1);
             if (index > 0) {
                 amount = functions.strToDouble(value.substring(0, index));
             } else {
@@ -291,9 +292,10 @@ public class DialogCalculator extends DialogFragment {
     private double getAmount2() {
         if (!value.isEmpty()) {
             double amount = 0;
-            int index = value.indexOf(getOperator(action));
+            int index = value.indexOf(getOperator(action), 1);
             int length = value.length();
-            // The right operand is everything after the first occurrence of the operator.
+            // The right operand is everything after the first occurrence of the operator past the
+            // first character.
             if (index > 0 && length > 0) {
                 amount = functions.strToDouble(value.substring(index + 1, length));
             } else {

@@ -29,7 +29,8 @@ public class ActivityDropboxLogin extends Activity {
     private TextView textMessage;
 
     /**
-     * Holds the last created instance so that DropboxV2.close() can finish this screen.
+     * Holds the last created instance, until it is destroyed, so that DropboxV2.close() can finish
+     * this screen.
      */
     private static Activity activityLogin;
 
@@ -68,7 +69,8 @@ public class ActivityDropboxLogin extends Activity {
         // A null token is stored as well; for SharedPreferences that removes the key, so a failed
         // login leaves the app unlinked.
         preferences.edit().putString(ACCESS_TOKEN, accessToken).apply();
-        Log.i(TAG, "getAccessToken(): " + accessToken);
+        // The token itself is a secret, so only whether one came back is logged
+        Log.i(TAG, "getAccessToken(): " + (accessToken != null ? "received" : "none"));
 
         if (accessToken != null) {
             preferences.edit().putInt("dropbox", 1).apply();
@@ -84,6 +86,12 @@ public class ActivityDropboxLogin extends Activity {
             preferences.edit().putBoolean("dropbox_continue", false).apply();
             textMessage.setText(R.string.message_dropbox_03);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (activityLogin == this) activityLogin = null;
     }
 
     public static Activity getInstance() {

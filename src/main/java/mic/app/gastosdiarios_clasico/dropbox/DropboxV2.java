@@ -34,7 +34,7 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import mic.app.gastosdiarios_clasico.AppController;
@@ -77,7 +77,7 @@ public class DropboxV2 {
     private final List<ModelFileBackup> listFiles = new ArrayList<>();
     private final BackupManager backupManager;
     private Button buttonClose;
-    private final Executor executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public DropboxV2(Context context){
         this.context = context;
@@ -214,12 +214,14 @@ public class DropboxV2 {
                     if (action == GET_BACKUPS_LIST && !listFiles.isEmpty())
                         showDialogBackups();
 
-                    if (action == DOWNLOAD_BACKUP){
+                    // A failed download leaves nothing whole to restore
+                    if (action == DOWNLOAD_BACKUP && !errorOccurred){
                         showDialogConfirmRestore();
                     }
                 }
             });
         });
+        executor.shutdown();
     }
 
     private void showDialogConnection(){
@@ -272,8 +274,9 @@ public class DropboxV2 {
 
         // Example: with folder "X" and file "a.db", the path is "/X/a.db".
         String path = "/" + folderAppName + "/" + fileName;
-        InputStream inputStream = new FileInputStream(file);
-        client.files().uploadBuilder(path).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
+        try (InputStream inputStream = new FileInputStream(file)) {
+            client.files().uploadBuilder(path).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
+        }
 
         message = context.getString(R.string.message_file_uploaded) + "\n\n" + fileName;
     }
@@ -282,9 +285,10 @@ public class DropboxV2 {
         logMessage("uploadBackup(): " + fileName);
 
         String path = "/" + folderAppName + "/" + fileName;
-        InputStream inputStream = new FileInputStream(file);
-        client.files().uploadBuilder(path).
-            withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
+        try (InputStream inputStream = new FileInputStream(file)) {
+            client.files().uploadBuilder(path).
+                withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
+        }
         // Refreshing the list also prunes old automatic backups through cleanBackupFolder.
         setListFiles();
 
@@ -299,8 +303,9 @@ public class DropboxV2 {
         Metadata metadata = client.files().getMetadata(path);
 
         if (metadata != null){
-            FileOutputStream outputStream = new FileOutputStream(file);
-            client.files().download(metadata.getPathLower()).download(outputStream);
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                client.files().download(metadata.getPathLower()).download(outputStream);
+            }
             message = context.getString(R.string.message_file_downloaded) + "\n\n" + fileName;
         }
     }
@@ -458,16 +463,19 @@ public class DropboxV2 {
     private void cleanBackupFolder(){
         logMessage("cleanBackupFolder()");
         sortListFiles();
+        List<ModelFileBackup> deleted = new ArrayList<>();
 
         for (int i = 0; i < listFiles.size(); i++){
             final ModelFileBackup modelFileBackup = listFiles.get(i);
 
             // After sortListFiles the list is newest first, so index 8 onward is past the eighth
-            // entry. Only entries labelled automatic are deleted; deleted entries still stay in
-            // listFiles.
-            if (i > 7 && modelFileBackup.getFileFormat().equals(context.getString(R.string.automatic)))
+            // entry. Only entries labelled automatic are deleted, and they leave listFiles.
+            if (i > 7 && modelFileBackup.getFileFormat().equals(context.getString(R.string.automatic))) {
                 deleteFile(modelFileBackup.getFileName());
+                deleted.add(modelFileBackup);
+            }
         }
+        listFiles.removeAll(deleted);
     }
 
     /**

@@ -1,6 +1,7 @@
 package mic.app.gastosdiarios_clasico.files;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
@@ -217,9 +218,11 @@ public class FileManager {
             mediaStoreManager.deleteImagesIfExistsOnPicturesFolder(oldSubFolder, getFolderPictures()); // De DCIM a Pictures
             mediaStoreManager.insertImagesToPicturesFolder(targetDir, oldSubFolder, getFolderPictures()); // De DCIM a Pictures
             // Borrar carpetas de origen vacías
-            if (mediaStoreManager.queryFolder(oldSubFolder).getCount() == 0) {
+            Cursor left = mediaStoreManager.queryFolder(oldSubFolder);
+            if (left.getCount() == 0) {
                 mediaStoreManager.cleanFolder(oldSubFolder);
             }
+            left.close();
         } // END if not empty
 
         // Si no hay imágenes
@@ -330,13 +333,15 @@ public class FileManager {
             // never overwritten, and any exception also yields false.
             if (!fileTarget.exists()){ // Si no existe el destino
                 fileTarget.createNewFile();
-                // Copiar contenido de fileSource a fileTarget
-                FileChannel canalInicio = new FileInputStream(fileSource).getChannel();
-                FileChannel canalFinal = new FileOutputStream(fileTarget).getChannel();
-                canalFinal.transferFrom(canalInicio, 0, canalInicio.size());
-                // Cerrar canales
-                canalInicio.close();
-                canalFinal.close();
+                // Copiar contenido de fileSource a fileTarget; the channels close either way, and a
+                // failed copy leaves no target behind
+                try (FileChannel canalInicio = new FileInputStream(fileSource).getChannel();
+                     FileChannel canalFinal = new FileOutputStream(fileTarget).getChannel()) {
+                    canalFinal.transferFrom(canalInicio, 0, canalInicio.size());
+                } catch (Exception e) {
+                    fileTarget.delete();
+                    throw e;
+                }
                 return true;
             }
         } catch (Exception e){// Errores

@@ -127,27 +127,25 @@ public class MediaStoreManager {
     }
 
     /**
-     * Reads the whole file into memory and sends it in a single write. Exceptions go to the
-     * caller.
+     * Reads the whole file into memory, before the target is opened, and sends it in a single
+     * write. Exceptions go to the caller.
      */
     private void writeOutputStream(final File file, final Uri uri) throws IOException {
-        OutputStream outputStream = contentResolver.openOutputStream(uri);
-        outputStream.write(getBytes(file));
-        outputStream.close();
+        byte[] bytes = getBytes(file);
+        try (OutputStream outputStream = contentResolver.openOutputStream(uri)) {
+            outputStream.write(bytes);
+        }
     }
 
-    private byte[] getBytes(File file) {
-        // Stays empty if the file can't be opened or read, so a missing source produces an empty
-        // output rather than an exception.
-        byte[] bytes = new byte[]{};
-        try {
-            FileInputStream fis = new FileInputStream(file);
+    private byte[] getBytes(File file) throws IOException {
+        // A file that can't be opened or read throws, so a missing source writes nothing.
+        byte[] bytes;
+        try (FileInputStream fis = new FileInputStream(file)) {
             bytes = new byte[fis.available()];
             fis.read(bytes);
-            fis.close();
         } catch (IOException e) {
             Log.i(TAG, "error: " + e.getMessage());
-            Log.e(TAG, e.getMessage());
+            throw e;
         }
         return bytes;
     }
@@ -194,11 +192,9 @@ public class MediaStoreManager {
             Log.i(TAG, "count: " + c.getCount());
             if (c.moveToFirst()) {
                 do {
-                    //check if the given name contains the name of the image in the MediaStore
+                    //check if the given name is the name of the image in the MediaStore
                     String fileName = c.getString(c.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME));
-                    // This is a substring test on the given name, so a row named "1.jpg" also
-                    // matches name "a_1.jpg" and is deleted too.
-                    if (name.contains(fileName)) {
+                    if (name.equals(fileName)) {
                         long id = c.getLong(c.getColumnIndex(MediaStore.Images.ImageColumns._ID));
                         if (delete(id)) {
                             Log.i(TAG, "deleted: " + relativePath + name);

@@ -51,5 +51,6 @@ public class ResetDatabase {
                 progressDialog.dismiss();
             });
         });
+        executorService.shutdown();
     }
 }

@@ -68,6 +68,7 @@ public class SearchBackupsOnDevice {
                 }
             });
         });
+        executorService.shutdown();
     }
 
     private void showDialogBackups() {

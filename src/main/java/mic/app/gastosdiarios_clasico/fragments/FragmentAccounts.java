@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import mic.app.gastosdiarios_clasico.R;
@@ -308,7 +309,8 @@ public class FragmentAccounts extends Fragment {
 
             isUpdating = true;
 
-            Executors.newSingleThreadExecutor().execute(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> {
                 //  ----------------------------------
                 //  Background task is running
                 //  ----------------------------------
@@ -335,6 +337,7 @@ public class FragmentAccounts extends Fragment {
                 };
                 new Handler(Looper.getMainLooper()).post(runnable);
             });
+            executor.shutdown();
         }
     }
 
@@ -643,7 +646,7 @@ public class FragmentAccounts extends Fragment {
 
         //  get a currency converter
 
-        if (!source.equals(aux) && !target.equals(aux) && !sourceIso.equals(targetIso)) {
+        if (status && !source.equals(aux) && !target.equals(aux) && !sourceIso.equals(targetIso)) {
             status = false;
             showDialogCurrencyConverter(source, target, amount, detail, dlgTransfer);
         }
@@ -735,10 +738,13 @@ public class FragmentAccounts extends Fragment {
             imageRefresh.startAnimation(AnimationUtils.loadAnimation(context, R.anim.rotate));
             new RequestExchangeRate(sourceIso, targetIso, (status, returnData) -> {
                 imageRefresh.clearAnimation();
-                double rate = functions.strToDouble(returnData);
-                // The amount passed in is the raw text from the transfer dialog.
-                double targetAmount = functions.strToDouble(amount) * rate;
-                editTargetAmount.setText(functions.roundDouble(targetAmount));
+                // Without a rate the target amount is left to the user.
+                if (status) {
+                    double rate = functions.strToDouble(returnData);
+                    // The amount passed in is the raw text from the transfer dialog.
+                    double targetAmount = functions.strToDouble(amount) * rate;
+                    editTargetAmount.setText(functions.roundDouble(targetAmount));
+                }
             });
         });
 
@@ -771,6 +777,8 @@ public class FragmentAccounts extends Fragment {
             List<String> list = getListIsoCodes();
 
             if (!list.isEmpty()) {
+                // The progress closes with the last reply.
+                int[] replies = {0};
                 for (String isoCode : list) {
                     new RequestExchangeRate(isoCode, appIsoCode, (status, returnData) -> {
                         if (status) {
@@ -781,7 +789,7 @@ public class FragmentAccounts extends Fragment {
 
                             Toast.makeText(context, R.string.message_progress_08, Toast.LENGTH_SHORT).show();
                         }
-                        dlgProgress.dismiss();
+                        if (++replies[0] == list.size()) dlgProgress.dismiss();
                     });
                 }
             } else {
@@ -959,7 +967,8 @@ public class FragmentAccounts extends Fragment {
         accountNegativeMax = functions.strToDouble(editLimitNegative.getText().toString());
         accountPositiveMax = functions.strToDouble(editLimitPositive.getText().toString());
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             //  run in background
             if (validations(account1)) {
                 //  save data to database
@@ -1021,7 +1030,8 @@ public class FragmentAccounts extends Fragment {
                         new RequestExchangeRate(accountIsoCode, appIsoCode, (status, returnData) -> {
                             Log.i(TAG, "Updating rate from: " + account1 + " = " + returnData);
                             String where = "account='" + account1 + "'";
-                            database.update("table_accounts", "rate", returnData, where);
+                            // A failed request keeps the rate the account has.
+                            if (status) database.update("table_accounts", "rate", returnData, where);
                             functions.toast(R.string.message_toast_01);
                             updateOnBackground();
                         });
@@ -1034,6 +1044,7 @@ public class FragmentAccounts extends Fragment {
                 }
             });
         });
+        executor.shutdown();
     }
 
     /**

@@ -35,10 +35,10 @@ public class FragmentDevelopment extends Fragment {
     private Context context;
 
     /**
-     * Set only when an item is picked in showDialogStrings. It keeps the last pick across dialogs,
+     * Empty until an item is picked in showDialogStrings. It keeps the last pick across dialogs,
      * so sendSuggestionTranslation compares the edited text with the most recent pick.
      */
-    private String originalString;
+    private String originalString = "";
     private Functions functions;
     private CustomDialog customDialog;
 

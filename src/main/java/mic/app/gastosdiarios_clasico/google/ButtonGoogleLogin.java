@@ -74,7 +74,7 @@ public class ButtonGoogleLogin {
     if (new NetworkState(context).isOnline()) {
 
       // On the signed-in branch the dialog is closed right away; after the sign-in intent it stays
-      // open until the completion listener in authWithGoogle dismisses it.
+      // open until authWithGoogle dismisses it.
       showDialogProgress();
 
       if (isSigned) {
@@ -120,7 +120,9 @@ public class ButtonGoogleLogin {
       });
     }
     else {
+      dismissDialogProgress();
       customDialog.showDialog(R.string.message_error_try_again, "account is null", R.layout.dialog_attention);
+      listener.onSigned(false, "");
     }
   }
 

@@ -112,12 +112,9 @@ class DriveService {
 
   /** Replaces an existing file by deleting it and uploading the local file again. */
   Task<String> overwriteFile(final String name, final String path, final String idDirectory, final String driveId) {
-    // The Drive copy is deleted before the local file is checked, so a missing local file returns
-    // null with the old copy already gone. The upload gets a new ID, not driveId.
+    // A missing local file returns null and keeps the Drive copy; otherwise the copy is deleted
+    // and the upload gets a new ID, not driveId.
     return Tasks.call(executor, () -> {
-      // delete file
-      driveClient.files().delete(driveId).execute();
-
       // create file
       final File file = new File()
           .setParents(Collections.singletonList(idDirectory))
@@ -130,6 +127,9 @@ class DriveService {
         Log.i(TAG, "File not found: " + fileLocal);
         return null;
       }
+
+      // delete file
+      driveClient.files().delete(driveId).execute();
 
       final FileContent fileContent = new FileContent("text/plain", fileLocal);
       File googleFile = driveClient.files().create(file, fileContent).execute();

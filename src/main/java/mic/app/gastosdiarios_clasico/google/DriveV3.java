@@ -284,12 +284,12 @@ public class DriveV3 extends Activity {
      */
     private void renameAppFolder() {
         logMessage("renameAppFolder()");
-        // After a rename or a create, executeAction gets false. GET_FILE_LIST then reports an
-        // empty list without querying the folder.
+        // The renamed folder keeps its backups, so executeAction gets true and GET_FILE_LIST
+        // queries it.
         driveService.renameFolder(folderId, folderAppName).addOnSuccessListener(id -> {
             folderId = id;
             logMessage("Folder was renamed successfully!");
-            executeAction(false);
+            executeAction(true);
 
         }).addOnFailureListener(failureListener("renameAppFolder"));
     }

@@ -305,8 +305,8 @@ class CreateJsonBackup {
         String dateString = dateIdx.substring(0, dateIdx.length() - 2);
         String seconds = dateIdx.substring(dateIdx.length() - 2);
         if (seconds.equals("00")) {
-            int num = new Random().nextInt(60);
-            seconds = functions.doubleDigit(num + 1); // replace zero seconds with a random value from 1 to 60
+            int num = new Random().nextInt(59);
+            seconds = functions.doubleDigit(num + 1); // replace zero seconds with a random value from 1 to 59
         }
         return dateString + seconds;
     }

@@ -225,6 +225,7 @@ public class ServerApi extends Activity {
                     logMessage("Signed in successfully: "+ email);
                 } catch (ApiException e) {
                     captureException("signInGoogleResult failed code:", e);
+                    showMessageFinal(context.getString(R.string.message_authentication_error));
                 }
             }else{
                 showMessageFinal(context.getString(R.string.message_authentication_error));
@@ -509,8 +510,12 @@ public class ServerApi extends Activity {
         String url = getUrlServer(FUNC_DELETE_BACKUPS);
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url, object, response -> {
             Log.i(TAG, "deleteBackups(): " + response.toString());
-            functions.toast(R.string.message_deleted_backups);
-            onBackPressed();
+            if(isSuccess(response)){
+                functions.toast(R.string.message_deleted_backups);
+                onBackPressed();
+            }else{
+                showMessageFinal(getString("message", response));
+            }
         }, error -> {
             VolleyLog.d(TAG, "deleteBackups(): " +error.getMessage());
             showMessageFinal("deleteBackups(): " +error.getMessage());
@@ -804,8 +809,7 @@ public class ServerApi extends Activity {
     private byte[] getFileBytes(File file) {
         int size = (int) file.length();
         byte[] bytes = new byte[size];
-        try {
-            InputStream inputStream = new FileInputStream(file);
+        try (InputStream inputStream = new FileInputStream(file)) {
             inputStream.read(bytes);
         } catch (IOException e) {
             captureException("getBody()", e);

@@ -82,7 +82,7 @@ public class ServerDailyExpenses4 {
                     }
                 },
                 error -> {
-                    Log.e(TAG, error.getMessage());
+                    Log.e(TAG, "requestSearchUser(): " + error.getMessage());
                     listener.onResponse(false, false, error.getMessage());
                 }
         );
@@ -107,7 +107,7 @@ public class ServerDailyExpenses4 {
                         // message.
                         listener.onResponse(true, fkSubscription + "");
                     } else {
-                        listener.onResponse(true, getMessage(response));
+                        listener.onResponse(false, getMessage(response));
                     }
                 },
                 error -> {

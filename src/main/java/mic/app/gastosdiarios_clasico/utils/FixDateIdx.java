@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import mic.app.gastosdiarios_clasico.R;
@@ -39,7 +40,8 @@ public class FixDateIdx {
 
         // The query and updates run off the main thread. Only the toast and the dismiss are posted
         // back to the main looper.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executorService = Executors.newSingleThreadExecutor();
+        executorService.execute(() -> {
             int count = 0;
             // Only rows whose year is '2020' are examined.
             Cursor cursor = this.database.getCursor("SELECT * FROM table_movements WHERE" +
@@ -63,12 +65,9 @@ public class FixDateIdx {
                         database.update("table_movements", "date_idx", dateIdx,
                                 "_id ='" + id + "'");
 
-                        // count tallies the updates made, not the rows. A row that matches both
-                        // checks adds 2.
+                        // count tallies the rows updated; a row fixed here keeps this date_idx.
                         count++;
-                    }
-
-                    if (time.contains("pm")) {
+                    } else if (time.contains("pm")) {
                         dateIdx = functions.getDateIdx(date, time);
                         // Update date idx
                         database.update("table_movements", "date_idx", dateIdx,
@@ -88,5 +87,6 @@ public class FixDateIdx {
                 progressDialog.dismiss();
             });
         });
+        executorService.shutdown();
     }
 }

@@ -323,14 +323,14 @@ public class Scheduler {
         int currentDayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
         if (dayOfMonth != currentDayOfMonth) {
             // A target day later in this month is reached without a month step. A target past the
-            // month's length rolls into the next month.
-            if (dayOfMonth > currentDayOfMonth) {
-                calendar.add(Calendar.DAY_OF_MONTH, (dayOfMonth - currentDayOfMonth));
+            // month's length falls on its last day, so each month gets one date.
+            if (Math.min(dayOfMonth, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)) > currentDayOfMonth) {
+                calendar.add(Calendar.DAY_OF_MONTH, Math.min(dayOfMonth, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)) - currentDayOfMonth);
             } else {
                 // Example: day 20, target 5, step 1 moves ahead one month, then back 15 days to
                 // the 5th.
                 calendar.add(Calendar.MONTH, each);
-                calendar.add(Calendar.DAY_OF_MONTH, (currentDayOfMonth - dayOfMonth) * -1);
+                calendar.add(Calendar.DAY_OF_MONTH, Math.min(dayOfMonth, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)) - calendar.get(Calendar.DAY_OF_MONTH));
             }
         } else {
             calendar.add(Calendar.MONTH, each);

@@ -182,6 +182,15 @@ public class AccountJobsTest {
         waitFor(Duration.ofSeconds(2), () -> value("SELECT account FROM table_movements") .equals("Travel"));
         assertEquals("Travel", value("SELECT account FROM table_categories WHERE category='Food'"));
         assertEquals(null, value("SELECT _id FROM table_accounts WHERE account='Savings'"));
+
+        // Saved again while no rate can be had, it keeps the rate it has
+        servers.stop();
+        waitFor(Duration.ofSeconds(2), () -> main.findViewById(R.id.layoutProgress).getVisibility() == View.GONE);
+        menu("Travel", R.string.option_edit);
+        int toasts = ShadowToast.shownToastCount();
+        click(main, R.id.buttonSave);
+        waitFor(Duration.ofSeconds(2), () -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(EUR_TO_USD, number("SELECT rate FROM table_accounts WHERE account='Travel'"), 1e-6);
     }
 
     // Job 23
@@ -282,6 +291,15 @@ public class AccountJobsTest {
         click(main, R.id.buttonOk);
         assertEquals(9.2, number("SELECT amount FROM table_movements WHERE account='Euros' AND sign='+'"), 0.001);
         assertEquals(10, number("SELECT amount FROM table_movements WHERE account='Bank' AND sign='-'"), 0.001);
+
+        // With no amount, the transfer to euros is refused before any converter opens
+        click(main, R.id.buttonTransfer);
+        click(main, R.id.spinnerSource);
+        tapDialogRow("Bank");
+        click(main, R.id.spinnerTarget);
+        tapDialogRow("Euros");
+        click(main, R.id.buttonOk);
+        assertEquals(app.getString(R.string.message_attention_01), dialogText(R.id.textLine1));
     }
 
     // Job 28

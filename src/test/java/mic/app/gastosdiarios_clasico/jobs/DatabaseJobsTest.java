@@ -271,14 +271,17 @@ public class DatabaseJobsTest {
         for (String name : new String[]{"backup.db", "notes.txt", "images/receipt.jpg", "temp/x.tmp"}) {
             write(new File(root, name));
         }
-        // A photo of the old album in DCIM, as the media store holds it
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "camera.jpg");
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/" + old + "/");
-        Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        try (OutputStream out = app.getContentResolver().openOutputStream(uri)) {
-            out.write(IMAGE);
+        // Photos of the old album in DCIM, as the media store holds them; the Pictures folder has the second already
+        for (String name : new String[]{"camera.jpg", "a_camera.jpg"}) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/" + old + "/");
+            Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            try (OutputStream out = app.getContentResolver().openOutputStream(uri)) {
+                out.write(IMAGE);
+            }
         }
+        write(new File(fileManager.getFolderPictures(), "a_camera.jpg"));
 
         startMain();
 

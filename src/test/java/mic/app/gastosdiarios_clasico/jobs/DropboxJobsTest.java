@@ -9,6 +9,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -46,6 +49,7 @@ import mic.app.gastosdiarios_clasico.R;
 import mic.app.gastosdiarios_clasico.activities.ActivityDatabase;
 import mic.app.gastosdiarios_clasico.activities.ActivityDropboxSettings;
 import mic.app.gastosdiarios_clasico.activities.ActivityMain;
+import mic.app.gastosdiarios_clasico.dialogs.DialogBackups;
 import mic.app.gastosdiarios_clasico.dropbox.ActivityDropboxLogin;
 import mic.app.gastosdiarios_clasico.files.Database;
 import mic.app.gastosdiarios_clasico.files.FileManager;
@@ -79,7 +83,9 @@ public class DropboxJobsTest extends ServerJobs {
 
         signIn(login, EMAIL);
 
-        assertEquals(EMAIL, account(preferences.getString("ACCESS_KEY", "")).users().getCurrentAccount().getEmail());
+        String token = preferences.getString("ACCESS_KEY", "");
+        assertEquals(EMAIL, account(token).users().getCurrentAccount().getEmail());
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(token)));
         assertEquals(1, preferences.getInt("dropbox", 0));
         assertTrue(preferences.getBoolean("dropbox_continue", false));
         // Opened from the settings, the screen stays with its message
@@ -144,6 +150,27 @@ public class DropboxJobsTest extends ServerJobs {
         dialog().findViewById(R.id.buttonOk).performClick();
 
         assertEquals(accounts, new Database(app).getListAccounts().size());
+
+        // The process ends while the list is shown: the screen comes back without it, as the list has no caller left
+        ActivityController<ActivityDatabase> shown = Robolectric.buildActivity(ActivityDatabase.class).setup();
+        choose(shown.get(), R.id.buttonSearch, 3);
+        waitFor(() -> dialog().findViewById(R.id.buttonDeleteAll) != null);
+        Bundle state = new Bundle();
+        shown.saveInstanceState(state);
+        ActivityDatabase again = Robolectric.buildActivity(ActivityDatabase.class).setup(state).get();
+        idle();
+        assertTrue(again.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof DialogBackups));
+
+        // A backup deleted from another device after the list came: the error shows, and no restore is offered
+        choose(openDatabase(), R.id.buttonSearch, 3);
+        waitFor(() -> dialog().findViewById(R.id.buttonDeleteAll) != null);
+        account(token).files().deleteV2(folder() + "/database.sqlite");
+        list = dialog().findViewById(R.id.listBackups);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Dialog failed = dialog();
+        waitFor(() -> failed.findViewById(R.id.buttonClose).getVisibility() == View.VISIBLE);
+        assertTrue(text(failed, R.id.textMessage).contains(app.getString(R.string.message_dropbox_05)));
+        assertSame(failed, dialog());
     }
 
     @Test

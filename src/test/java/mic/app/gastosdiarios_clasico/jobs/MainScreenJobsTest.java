@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -172,6 +173,13 @@ public class MainScreenJobsTest extends MainScreen {
         assertArrayEquals(new String[]{app.getString(R.string.support_email)}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Nice app\n \n" + f.getDeviceInfo()));
 
+        // A translation typed with no app text picked is sent as it is
+        tap(contact.findViewById(R.id.buttonTranslations));
+        ((EditText) dialog().findViewById(R.id.editString)).setText("Hola");
+        tap(dialog().findViewById(R.id.buttonSend));
+        send = last().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("english\n'' \n->\n'Hola'", send.getStringExtra(Intent.EXTRA_TEXT));
+
         // A translation: an app text is picked, and only an edited one is sent
         tap(contact.findViewById(R.id.buttonTranslations));
         Dialog translate = dialog();
@@ -291,6 +299,10 @@ public class MainScreenJobsTest extends MainScreen {
             ModelReportCategory row = (ModelReportCategory) list(main).getItem(i);
             assertEquals(expected[i], row.getCategory() + " " + row.getSign() + " " + row.getAmount() + " " + row.getTotal());
         }
+        // A row that scrolls out and comes back as another category shows one bar, that category's
+        ListView reports = main.findViewById(R.id.listReports);
+        View row = reports.getAdapter().getView(1, reports.getAdapter().getView(0, null, reports), reports);
+        assertEquals(1, ((ViewGroup) row.findViewById(R.id.frameLayout)).getChildCount());
     }
 
     @Test

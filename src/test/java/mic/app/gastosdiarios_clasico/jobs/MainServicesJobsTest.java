@@ -259,6 +259,12 @@ public class MainServicesJobsTest extends MainScreen {
         assertEquals(11, scheduler.getMatches(day(-10), 0, 0, 0));
         assertEquals(3, scheduler.getMatches(day(-10), 0, 0, 3));
         assertEquals(0, scheduler.getMatches(day(1), 0, 0, 0));
+        // Monthly on the 31st, from the last day of the month a year ago: once a month, on the shorter ones' last day
+        Calendar yearAgo = Calendar.getInstance();
+        yearAgo.add(Calendar.YEAR, -1);
+        yearAgo.set(Calendar.DAY_OF_MONTH, yearAgo.getActualMaximum(Calendar.DAY_OF_MONTH));
+        boolean monthEnd = now.get(Calendar.DAY_OF_MONTH) == now.getActualMaximum(Calendar.DAY_OF_MONTH);
+        assertEquals(monthEnd ? 13 : 12, scheduler.getMatches(format(yearAgo), 3, 31, 0));
     }
 
     @Test

@@ -337,6 +337,14 @@ public class RecordJobsTest {
         }
         idle(2);
         assertEquals("30", text(main, R.id.editAmount));
+
+        // Equals with no operation keeps the number; a negative first operand keeps its sign
+        click(main, R.id.imageCalculator);
+        calculator = fragmentDialog(main, "DIALOG_FRAGMENT_CALCULATOR");
+        for (int id : new int[]{R.id.buttonResult, R.id.buttonSign, R.id.buttonDeduct, R.id.button2, R.id.buttonResult}) {
+            calculator.findViewById(id).performClick();
+        }
+        assertEquals("-32", ((TextView) calculator.findViewById(R.id.textResult)).getText().toString());
     }
 
     // The rules of job 14: the first thing missing is told and nothing is saved

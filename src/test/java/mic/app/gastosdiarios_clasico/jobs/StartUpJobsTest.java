@@ -412,6 +412,8 @@ public class StartUpJobsTest {
         Activity update = open(new Intent(app, ActivityUpdateTables.class));
         waitFor(update::isFinishing);
         assertEquals(Collections.singletonList("Bank"), new Database(app).getListSelectedAccounts());
+        // The old version had no operations or records table: the movements are copied all the same
+        assertEquals(1, new Database(app).getCount("table_movements", "rows"));
     }
 
     // Job 10
