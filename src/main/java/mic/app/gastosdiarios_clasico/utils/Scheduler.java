@@ -324,8 +324,9 @@ public class Scheduler {
         if (dayOfMonth != currentDayOfMonth) {
             // A target day later in this month is reached without a month step. A target past the
             // month's length falls on its last day, so each month gets one date.
-            if (Math.min(dayOfMonth, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)) > currentDayOfMonth) {
-                calendar.add(Calendar.DAY_OF_MONTH, Math.min(dayOfMonth, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)) - currentDayOfMonth);
+            int targetDayOfMonth = Math.min(dayOfMonth, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
+            if (targetDayOfMonth > currentDayOfMonth) {
+                calendar.add(Calendar.DAY_OF_MONTH, targetDayOfMonth - currentDayOfMonth);
             } else {
                 // Example: day 20, target 5, step 1 moves ahead one month, then back 15 days to
                 // the 5th.
