@@ -279,7 +279,7 @@ public class AppServer extends LocalServer {
         User user = token == null ? null : tokens.get(token);
         if (user == null) return object("status", 0, "message", "Invalid or expired token");
         File uploads = new File(folder, "uploads");
-        uploads.mkdirs();
+        if (!uploads.isDirectory() && !uploads.mkdirs()) return object("status", 0, "message", "Database not saved");
         Files.write(new File(uploads, "database-" + user.id + ".json").toPath(), body.toString().getBytes(StandardCharsets.UTF_8));
         return object("status", 1, "message", "Database saved");
     }

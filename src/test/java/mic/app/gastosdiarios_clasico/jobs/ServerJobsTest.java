@@ -2,7 +2,6 @@ package mic.app.gastosdiarios_clasico.jobs;
 
 import static mic.app.gastosdiarios_clasico.jobs.Steps.buyLicence;
 import static mic.app.gastosdiarios_clasico.jobs.Steps.dialog;
-import static mic.app.gastosdiarios_clasico.jobs.Steps.idle;
 import static mic.app.gastosdiarios_clasico.jobs.Steps.text;
 import static mic.app.gastosdiarios_clasico.jobs.Steps.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +15,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -205,6 +203,14 @@ public class ServerJobsTest extends ServerJobs {
         login.findViewById(R.id.buttonSend).performClick();
         waitFor(Duration.ofMillis(100), () -> app.getString(R.string.de4_message_not_found).equals(text(dialog(), R.id.textLine1)));
 
+        // The right password, but the server can't store the upload: the day stays open for another try
+        folder.mkdirs();
+        assertTrue(new File(folder, "uploads").createNewFile());
+        ((EditText) login.findViewById(R.id.editPassword)).setText("secret");
+        login.findViewById(R.id.buttonSend).performClick();
+        waitFor(Duration.ofMillis(100), () -> "Database not saved".equals(text(dialog(), R.id.textMessage)));
+        assertEquals("", preferences.getString("date_migration_de4", ""));
+
         // The Google account chooser left without an account: the progress closes
         shadowOf(AccountManager.get(app)).removeAllAccounts();
         login.findViewById(R.id.buttonGoogle).performClick();
@@ -228,18 +234,6 @@ public class ServerJobsTest extends ServerJobs {
 
     @Test
     public void withoutConnection() throws Exception {
-        // The login is answered, then the upload doesn't reach the server: the day stays open for another try
-        servers.app.addUser(EMAIL, "secret");
-        Activity upload = Robolectric.setupActivity(ActivityDailyExpenses4Login.class);
-        ((EditText) upload.findViewById(R.id.editEmail)).setText(EMAIL);
-        ((EditText) upload.findViewById(R.id.editPassword)).setText("secret");
-        upload.findViewById(R.id.buttonSend).performClick();
-        idle();
-        while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(20);
-        servers.stop();
-        waitFor(Duration.ofMillis(100), () -> text(dialog(), R.id.textMessage).contains("ConnectException"));
-        assertEquals("", preferences.getString("date_migration_de4", ""));
-
         try (ServerSocket closed = new ServerSocket(0)) {
             preferences.edit().putString("server_url", "http://127.0.0.1:" + closed.getLocalPort()).commit();
         }
