@@ -178,8 +178,11 @@ public class AccountJobsTest {
         menu("Savings", R.string.option_edit);
         assertEquals("Savings", text(main, R.id.editAccountName));
         type(main, R.id.editAccountName, "Travel");
+        int saved = ShadowToast.shownToastCount();
         click(main, R.id.buttonSave);
-        waitFor(Duration.ofSeconds(2), () -> value("SELECT account FROM table_movements") .equals("Travel"));
+        // The toast comes once the rate has answered; the list then reloads
+        waitFor(Duration.ofSeconds(2), () -> ShadowToast.shownToastCount() > saved);
+        assertEquals("Travel", value("SELECT account FROM table_movements"));
         assertEquals("Travel", value("SELECT account FROM table_categories WHERE category='Food'"));
         assertEquals(null, value("SELECT _id FROM table_accounts WHERE account='Savings'"));
 
