@@ -44,7 +44,7 @@ import mic.app.gastosdiarios_clasico.files.Database;
 import servers.Servers;
 
 /**
- * Jobs 21-28: the accounts screen of ActivityMain, run as a user runs it. The exchange rates come
+ * The accounts screen of ActivityMain, run as a user runs it. The exchange rates come
  * from the replacement server (USD 1 = EUR 0.92).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -137,7 +137,6 @@ public class AccountJobsTest {
         database.writeAccount(0, "Bank", "", 100, sign, isoCode, 1, "acc_bank", 0, 0, 0, 200, 0, true, true, false);
     }
 
-    // Job 21
     @Test
     public void theOverviewShowsEachAccountAndTheTotalsPerCurrency() throws Exception {
         bank("EUR", "+");
@@ -155,7 +154,6 @@ public class AccountJobsTest {
         assertTrue(((TextView) bank.findViewById(R.id.textBalance)).getText().toString().endsWith("80.00"));
     }
 
-    // Job 22
     @Test
     public void aNewAccountInEurosGetsItsRateAndAnEditRenamesItEverywhere() throws Exception {
         openAccounts();
@@ -196,7 +194,6 @@ public class AccountJobsTest {
         assertEquals(EUR_TO_USD, number("SELECT rate FROM table_accounts WHERE account='Travel'"), 1e-6);
     }
 
-    // Job 23
     @Test
     public void deletingAnAccountTakesItsMovementsOnlyWhenAsked() throws Exception {
         bank("USD", "+");
@@ -212,7 +209,6 @@ public class AccountJobsTest {
         assertEquals("1", value("SELECT selected FROM table_accounts WHERE account=?", cash));
     }
 
-    // Job 24
     @Test
     public void theDetailsShowTodaysMovementsAndTheAvailableBalance() throws Exception {
         bank("USD", "-");
@@ -229,7 +225,6 @@ public class AccountJobsTest {
         assertTrue(dialogText(R.id.textAvailableBalance).endsWith("140.00"));
     }
 
-    // Job 25
     @Test
     public void aResetDeletesTheMovementsOfTheAccountOnly() throws Exception {
         bank("USD", "+");
@@ -245,7 +240,6 @@ public class AccountJobsTest {
         assertEquals(100, number("SELECT balance FROM table_accounts WHERE account='Bank'"), 0.001);
     }
 
-    // Job 26
     @Test
     public void anAccountTakesTheIconPickedInTheGallery() throws Exception {
         openAccounts();
@@ -260,7 +254,6 @@ public class AccountJobsTest {
         assertFalse(dialog().isShowing());
     }
 
-    // Job 27
     @Test
     public void aTransferMovesMoneyBetweenAccountsInOneOrTwoCurrencies() throws Exception {
         bank("USD", "+");
@@ -305,7 +298,6 @@ public class AccountJobsTest {
         assertEquals(app.getString(R.string.message_attention_01), dialogText(R.id.textLine1));
     }
 
-    // Job 28
     @Test
     public void theRatesOfTheForeignAccountsAreRefreshed() throws Exception {
         bank("EUR", "+");
@@ -316,7 +308,7 @@ public class AccountJobsTest {
         assertEquals(app.getString(R.string.message_progress_08), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 23's rules: an empty account asks nothing; the movements stay unless the box is ticked
+    // Deleting an account: an empty account asks nothing; the movements stay unless the box is ticked
     @Test
     public void aDeleteKeepsTheMovementsUnlessAsked() throws Exception {
         bank("USD", "+");
@@ -335,7 +327,7 @@ public class AccountJobsTest {
         assertTrue(movements().startsWith("Bank|Food|5.0|-|"));
     }
 
-    // Job 22's rules: a name is refused with a quote or when another account has it
+    // Naming an account: a name is refused with a quote or when another account has it
     @Test
     public void anAccountNameMustBeFreeAndWithoutQuotes() throws Exception {
         bank("USD", "+");
@@ -353,7 +345,7 @@ public class AccountJobsTest {
         assertEquals(2, database.getCount("table_accounts", "rows"));
     }
 
-    // Job 27's rules: both accounts, and two different ones
+    // A transfer needs both accounts, and two different ones
     @Test
     public void aTransferNeedsTwoDifferentAccounts() throws Exception {
         openAccounts();
@@ -370,7 +362,7 @@ public class AccountJobsTest {
         assertEquals("", movements());
     }
 
-    // Job 28 without a network
+    // Refreshing the rates without a network
     @Test
     public void theRatesAreNotAskedOffline() throws Exception {
         bank("EUR", "+");

@@ -47,7 +47,7 @@ import mic.app.gastosdiarios_clasico.files.Database;
 import servers.Servers;
 
 /**
- * Jobs 29-36: the categories screen (browse, add, edit, delete, icons, copy and delete the
+ * The categories screen (browse, add, edit, delete, icons, copy and delete the
  * selected ones), the icon store and the purchase of an icon pack, as a user runs them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -144,7 +144,7 @@ public class CategoryJobsTest {
     // ---------------------------------------------------------------- jobs
 
     @Test
-    public void job29_browseCategoriesByTab() throws Exception {
+    public void browseCategoriesByTab() throws Exception {
         ActivityMain main = startMain().get();
         tap(main.getWindow().getDecorView(), R.id.buttonSettings);
         RecyclerView settings = main.findViewById(R.id.recyclerSettings);
@@ -166,7 +166,7 @@ public class CategoryJobsTest {
     }
 
     @Test
-    public void job30_addAndEditCategory_renameCascades() throws Exception {
+    public void addAndEditCategory_renameCascades() throws Exception {
         database.writeMovement(0, cash, "Food", "5", "-", "", "05/03/2024", "08:15 pm",
                 database.getUniqueDateIdx("05/03/2024", "08:15 pm"), "", "", true, false);
         database.writeMovement(0, "Bank", "Food", "5", "-", "", "05/03/2024", "08:16 pm",
@@ -203,7 +203,7 @@ public class CategoryJobsTest {
     }
 
     @Test
-    public void job31_deleteCategory() {
+    public void deleteCategory() {
         ActivityEditCategories activity = openCategories();
         ListView list = list(activity);
         menu(list, names(list).indexOf("Home"), 1);
@@ -214,7 +214,7 @@ public class CategoryJobsTest {
     }
 
     @Test
-    public void job32_removeAndChangeIcon() {
+    public void removeAndChangeIcon() {
         ActivityEditCategories activity = openCategories();
         ListView list = list(activity);
         String where = "category='Food' AND account='" + cash + "'";
@@ -231,7 +231,7 @@ public class CategoryJobsTest {
     }
 
     @Test
-    public void job33_copySelectedCategoriesToAnotherAccount() {
+    public void copySelectedCategoriesToAnotherAccount() {
         buyLicence();
         database.selectAccount(cash);
         database.writeCategory(0, cash, "Pets", "cat_home", "-", false);
@@ -261,7 +261,7 @@ public class CategoryJobsTest {
     }
 
     @Test
-    public void job34_deleteSelectedCategoriesAndUndo() {
+    public void deleteSelectedCategoriesAndUndo() {
         buyLicence();
         database.selectAccount(cash);
         ActivityEditCategories activity = openCategories();
@@ -285,7 +285,7 @@ public class CategoryJobsTest {
     }
 
     @Test
-    public void job35_openIconStore() {
+    public void openIconStore() {
         ActivityEditCategories activity = openCategories();
         tap(activity.getWindow().getDecorView(), R.id.buttonIconStore);
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -302,7 +302,7 @@ public class CategoryJobsTest {
     }
 
     @Test
-    public void job36_buyIconPack_cancelledUnpaid_boughtWhenPaid() {
+    public void buyIconPack_cancelledUnpaid_boughtWhenPaid() {
         ActivityStore store = Robolectric.buildActivity(ActivityStore.class).setup().get();
         idle(2);
         RecyclerView packs = store.findViewById(R.id.recyclerView);

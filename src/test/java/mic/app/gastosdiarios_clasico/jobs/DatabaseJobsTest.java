@@ -75,7 +75,7 @@ public class DatabaseJobsTest {
         TestPurchases.clear();
     }
 
-    // Job 41: settings → database; the start made today's backup and the screen shows its date
+    // Settings → database: the start made today's backup and the screen shows its date
     @Test
     public void theDatabaseSettingOpensTheScreenWithTheLastBackup() {
         ActivityMain main = startMain();
@@ -94,7 +94,7 @@ public class DatabaseJobsTest {
         assertTrue(text(screen, R.id.textLastBackup).startsWith(new Functions(app).getDate()));
     }
 
-    // Jobs 41-43: a backup is made on opening only when its period is due; a change restarts it
+    // A backup is made on opening only when its period is due; a change restarts it
     @Test
     public void theAutomaticBackupIsMadeWhenItsPeriodIsDue() {
         ActivityDatabase screen = openScreen();
@@ -118,7 +118,7 @@ public class DatabaseJobsTest {
         assertEquals(0, automaticBackups().length);
     }
 
-    // Job 43, device leg: the eight newest automatic backups stay, a manual one is never counted
+    // Automatic backups on the device: the eight newest automatic backups stay, a manual one is never counted
     @Test
     public void theAutomaticBackupKeepsTheEightNewest() throws Exception {
         for (int day = 1; day <= 9; day++) {
@@ -138,7 +138,7 @@ public class DatabaseJobsTest {
         assertEquals("database_2020-01-03.sqlite", names[1]);
     }
 
-    // Job 42: unlicensed, the device is the only destination and the only backup place
+    // Unlicensed, the device is the only destination and the only backup place
     @Test
     public void withoutALicenceOnlyTheDeviceIsOffered() {
         ActivityDatabase screen = openScreen();
@@ -155,7 +155,7 @@ public class DatabaseJobsTest {
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
-    // Job 42: licensed, Server and Drive need a Google sign-in, Dropbox a linked account
+    // Licensed, Server and Drive need a Google sign-in, Dropbox a linked account
     @Test
     public void aLicensedUserSendsBackupsWhereHeIsSignedIn() {
         buyLicence();
@@ -182,7 +182,7 @@ public class DatabaseJobsTest {
         assertEquals(app.getString(R.string.database_backup_connection_02), text(screen, R.id.spinnerConnection));
     }
 
-    // Job 44: backup → device copies the database to backups/database.sqlite and says where
+    // Backup → device copies the database to backups/database.sqlite and says where
     @Test
     public void aBackupToTheDeviceIsSaved() {
         ActivityDatabase screen = openScreen();
@@ -193,7 +193,7 @@ public class DatabaseJobsTest {
         assertEquals(file.getAbsolutePath(), text(dialog(), R.id.textLine2));
     }
 
-    // Job 49: a device backup is found and restored (rows as they were), then all are deleted
+    // A device backup is found and restored (rows as they were), then all are deleted
     @Test
     public void aDeviceBackupIsFoundRestoredAndDeleted() throws Exception {
         Database database = new Database(app);
@@ -220,7 +220,7 @@ public class DatabaseJobsTest {
         assertEquals(0, ((ListView) list.findViewById(R.id.listBackups)).getAdapter().getCount());
     }
 
-    // Job 54: reset empties the user's data and brings back the default account
+    // Reset empties the user's data and brings back the default account
     @Test
     public void resetEmptiesTheDatabase() throws Exception {
         Database database = new Database(app);
@@ -233,7 +233,7 @@ public class DatabaseJobsTest {
         assertFalse(database.isTableEmpty("table_accounts"));
     }
 
-    // Jobs 55-56: the details count rows and columns; three taps on the version fill test data
+    // The details count rows and columns; three taps on the version fill test data
     @Test
     public void theDetailsShowTheTablesAndHideTheTestMode() throws Exception {
         ActivityDatabase screen = openScreen();
@@ -259,7 +259,7 @@ public class DatabaseJobsTest {
         assertEquals(app.getString(R.string.message_attention_20), text(dialog(), R.id.textLine1));
     }
 
-    // Jobs 90-91: the start moves the files an older version left behind into the app's folders and empties the
+    // The start moves the files an older version left behind into the app's folders and empties the
     // temporary one
     @Test
     public void theStartMovesFilesLeftInOldFolders() throws Exception {
@@ -294,7 +294,7 @@ public class DatabaseJobsTest {
         assertEquals(0, new File(root, "images").list().length);
     }
 
-    // Job 91: a photo an older version left to insert reaches the photos of its movement
+    // A photo an older version left to insert reaches the photos of its movement
     @Test
     public void aMovementShowsItsPhotoFromThePicturesFolder() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);

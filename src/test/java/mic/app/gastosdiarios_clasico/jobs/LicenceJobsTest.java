@@ -45,7 +45,7 @@ import mic.app.gastosdiarios_clasico.utils.RequestLicense;
 import servers.Servers;
 
 /**
- * Jobs 37-40: the licence and the packs reconciled at start, the licence state, the licence-server
+ * The licence and the packs reconciled at start, the licence state, the licence-server
  * client against its replacement (which refuses) and the licence-required prompt. The store
  * answers unpaid unless a test sets it to paid.
  */
@@ -90,7 +90,7 @@ public class LicenceJobsTest {
     }
 
     @Test
-    public void job37_reconcileAtStart_unpaidStoreTakesBackLicenceAndPacks() {
+    public void reconcileAtStart_unpaidStoreTakesBackLicenceAndPacks() {
         prefs.edit().putString("user_email", EMAIL).commit();
         buy(ActivityLicensePurchase.class, PurchaseManager.ID_LICENSE, -1);
         buy(ActivityStore.class, "icon_pack_streaming", 0);
@@ -133,7 +133,7 @@ public class LicenceJobsTest {
     }
 
     @Test
-    public void job38_licenceState() {
+    public void licenceState() {
         PurchaseManager purchaseManager = new PurchaseManager(app);
         assertFalse(purchaseManager.isLicensed());
         buy(ActivityLicensePurchase.class, PurchaseManager.ID_LICENSE, -1);
@@ -151,7 +151,7 @@ public class LicenceJobsTest {
     }
 
     @Test
-    public void job39_licenceServerClient_refuses() throws Exception {
+    public void licenceServerClient_refuses() throws Exception {
         Activity activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
         idle(2);
         List<Boolean> results = new ArrayList<>();
@@ -171,7 +171,7 @@ public class LicenceJobsTest {
     }
 
     @Test
-    public void job40_licenceRequiredPrompt_leadsToThePurchase_unpaidCancels() {
+    public void licenceRequiredPrompt_leadsToThePurchase_unpaidCancels() {
         Activity database = Robolectric.buildActivity(ActivityDatabase.class).setup().get();
         idle(2);
         tap(database.getWindow().getDecorView(), R.id.buttonCreate);

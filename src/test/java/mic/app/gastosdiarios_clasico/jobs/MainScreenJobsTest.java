@@ -47,7 +47,7 @@ import mic.app.gastosdiarios_clasico.models.ModelReportDouble;
 import mic.app.gastosdiarios_clasico.models.ModelReportSimple;
 import mic.app.gastosdiarios_clasico.utils.Currency;
 
-/** Jobs 63-78, 92 and 93, from ActivityMain: settings, contact, help, photos, reports, export, balance. */
+/** The jobs of ActivityMain: settings, contact, help, photos, reports, export, balance. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest extends MainScreen {
 
@@ -346,7 +346,7 @@ public class MainScreenJobsTest extends MainScreen {
         assertTotals(controller.get(), 1999, 350, 2049);
     }
 
-    // Jobs 76-78: a tap on the title picks the accounts that the list, the reports, the export, the balance and
+    // A tap on the title picks the accounts that the list, the reports, the export, the balance and
     // the add form take
     @Test
     public void theTitlePicksTheAccountsThatTheScreensShow() throws Exception {

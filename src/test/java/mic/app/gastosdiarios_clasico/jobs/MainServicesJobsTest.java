@@ -46,7 +46,7 @@ import mic.app.gastosdiarios_clasico.utils.NotificationTools;
 import mic.app.gastosdiarios_clasico.utils.PurchaseManager;
 import mic.app.gastosdiarios_clasico.utils.Scheduler;
 
-/** Jobs 79-87 from ActivityMain: ads (none when licensed), the reminder, automatic operations, update check. */
+/** The services of ActivityMain: ads (none when licensed), the reminder, automatic operations, update check. */
 @RunWith(RobolectricTestRunner.class)
 public class MainServicesJobsTest extends MainScreen {
 

@@ -62,7 +62,7 @@ import mic.app.gastosdiarios_clasico.utils.PurchaseManager;
 import servers.Servers;
 
 /**
- * Jobs 14-20: the add-income and add-expense form of ActivityMain, run as a user runs it.
+ * The add-income and add-expense form of ActivityMain, run as a user runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordJobsTest {
@@ -177,7 +177,6 @@ public class RecordJobsTest {
         pickRow(0);
     }
 
-    // Job 14
     @Test
     @Config(qualifiers = "sw600dp-w1024dp-h600dp-land")
     public void addIncomeAndExpenseChangesTheBalance() {
@@ -204,7 +203,6 @@ public class RecordJobsTest {
         assertTrue(text(main, R.id.textBalance).endsWith("109.50"));
     }
 
-    // Job 15
     @Test
     public void photosFromTheCameraAndTheGalleryAreSavedWithTheRecord() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
@@ -241,7 +239,6 @@ public class RecordJobsTest {
         assertEquals(0, thumbnails.getChildCount());
     }
 
-    // Job 16
     @Test
     public void theDefaultCategoriesAreOfferedWhenThereAreNoneThenOneIsPicked() {
         click(main, R.id.spinnerCategory);
@@ -260,7 +257,6 @@ public class RecordJobsTest {
         assertEquals(expenses[1], text(main, R.id.spinnerCategory));
     }
 
-    // Job 17
     @Test
     public void anAccountIsPickedOnceLicensedAndTheLicenceDialogShowsBefore() throws Exception {
         // Unlicensed, the form hides the account row, and its picker asks for the licence
@@ -291,7 +287,6 @@ public class RecordJobsTest {
         assertTrue(movements().startsWith("Bank|"));
     }
 
-    // Job 18
     @Test
     public void theRatePromptShowsOnTheTwentiethSaveAndCanBePostponed() {
         for (int i = 1; i <= 20; i++) {
@@ -307,7 +302,6 @@ public class RecordJobsTest {
         assertFalse(dialog().isShowing());
     }
 
-    // Job 19
     @Test
     public void aCategoryMadeInTheEditorComesBackChosen() {
         click(main, R.id.buttonIncome);
@@ -326,7 +320,6 @@ public class RecordJobsTest {
         assertEquals("Tips", text(main, R.id.spinnerCategory));
     }
 
-    // Job 20
     @Test
     public void theCalculatorPutsItsResultInTheAmount() {
         type(main, R.id.editAmount, "12");
@@ -347,7 +340,7 @@ public class RecordJobsTest {
         assertEquals("-32", ((TextView) calculator.findViewById(R.id.textResult)).getText().toString());
     }
 
-    // The rules of job 14: the first thing missing is told and nothing is saved
+    // The rules of saving a record: the first thing missing is told and nothing is saved
     @Test
     public void theFormRefusesWhatItCannotSave() {
         click(main, R.id.buttonSave);
@@ -378,7 +371,7 @@ public class RecordJobsTest {
         assertEquals("", movements());
     }
 
-    // Job 18's other answer: rate now, and don't ask again
+    // The rate prompt's other answer: rate now, and don't ask again
     @Test
     public void theRatePromptOpensThePlayListingAndCanBeTurnedOff() {
         prefs().edit().putInt("saved_expenses", 20).commit();

@@ -51,7 +51,7 @@ import mic.app.gastosdiarios_clasico.utils.Functions;
 import mic.app.gastosdiarios_clasico.utils.RequestExchangeRate;
 
 /**
- * The jobs that talk to the app's servers (jobs.md 43, 45, 48, 50, 61-62, 88, 89), run as a user runs them
+ * The jobs that talk to the app's servers, run as a user runs them
  * against the replacement servers of stubs/servers on loopback, and their branches when the server refuses
  * or can't be reached.
  */
@@ -69,7 +69,7 @@ public class ServerJobsTest extends ServerJobs {
     }
 
     @Test
-    public void job45_backupToTheServer() throws Exception {
+    public void backupToTheServer() throws Exception {
         ServerApi server = fromDatabaseScreen(R.id.buttonCreate, 1);
         signIn(server);
         waitFor(Duration.ofMillis(100), () -> text(server, R.id.textMessage).equals(app.getString(R.string.message_saved_backup)));
@@ -83,7 +83,7 @@ public class ServerJobsTest extends ServerJobs {
     }
 
     @Test
-    public void job48_mailABackup() throws Exception {
+    public void mailABackup() throws Exception {
         ServerApi mail = fromDatabaseScreen(R.id.buttonCreate, 4);
         signIn(mail);
         waitFor(Duration.ofMillis(100), () -> text(mail, R.id.textMessage).equals(app.getString(R.string.message_email_sent)));
@@ -94,7 +94,7 @@ public class ServerJobsTest extends ServerJobs {
     }
 
     @Test
-    public void job50_findRestoreAndDeleteServerBackups() throws Exception {
+    public void findRestoreAndDeleteServerBackups() throws Exception {
         Database database = new Database(app);
         List<String> accounts = database.getListAccounts();
         ServerApi backup = fromDatabaseScreen(R.id.buttonCreate, 1);
@@ -121,7 +121,7 @@ public class ServerJobsTest extends ServerJobs {
     }
 
     @Test
-    public void job61_62_migrationStepsAndUploadWithGoogle() throws Exception {
+    public void migrationStepsAndUploadWithGoogle() throws Exception {
         String idUser = servers.app.addUser(EMAIL, "secret");
         Activity steps = Robolectric.setupActivity(ActivityDailyExpenses4.class);
         steps.findViewById(R.id.buttonStep01).performClick();
@@ -147,19 +147,19 @@ public class ServerJobsTest extends ServerJobs {
     }
 
     @Test
-    public void job88_locationIntoPrefs() throws Exception {
+    public void locationIntoPrefs() throws Exception {
         startMain();
         waitFor(Duration.ofMillis(100), () -> preferences.getString("user_country_code", "").equals("MEX"));
         assertEquals("MEXICO CITY", preferences.getString("user_city", ""));
     }
 
     @Test
-    public void job89_exchangeRate() throws Exception {
+    public void exchangeRate() throws Exception {
         assertEquals("true 0.92000000", rate("USD", "EUR"));
     }
 
     @Test
-    public void job43_automaticBackupToTheServer() throws Exception {
+    public void automaticBackupToTheServer() throws Exception {
         // A backup by hand first signs the user in; then the automatic backups go to the server, on any network
         ServerApi manual = fromDatabaseScreen(R.id.buttonCreate, 1);
         signIn(manual);

@@ -79,7 +79,7 @@ import mic.app.gastosdiarios_clasico.utils.PurchaseManager;
 import servers.Servers;
 
 /**
- * Jobs 1-13 of the start: routing from the launcher, the lock screen, the first-run intro and the
+ * The start: routing from the launcher, the lock screen, the first-run intro and the
  * table updates, each run as a user runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -133,7 +133,6 @@ public class StartUpJobsTest {
         activity.findViewById(R.id.buttonOk).performClick();
     }
 
-    // Job 1
     @Test
     public void theLauncherRoutesByTheStoredState() {
         assertEquals(ActivityWelcome.class.getName(), target(launch()));
@@ -148,7 +147,7 @@ public class StartUpJobsTest {
         assertEquals(ActivityPassword.class.getName(), target(launch()));
     }
 
-    // Job 2: an app whose own image can't be read starts the damaged-app screen
+    // An app whose own image can't be read starts the damaged-app screen
     @Test
     public void theCorruptedScreenSendsToTheStoreListingOrElseToItsWebPage() throws Exception {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -187,7 +186,6 @@ public class StartUpJobsTest {
         assertEquals(web, shadowOf(app).getNextStartedActivity().getDataString());
     }
 
-    // Job 3
     @Test
     public void thePasswordUnlocksTheApp() throws Exception {
         ActivityPassword lock = lockScreen("4321");
@@ -207,7 +205,6 @@ public class StartUpJobsTest {
         }
     }
 
-    // Job 4
     @Test
     public void theFingerprintUnlocksTheApp() throws Exception {
         ShadowBiometricManager biometric = Shadow.extract(app.getSystemService(BiometricManager.class));
@@ -236,7 +233,6 @@ public class StartUpJobsTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    // Job 5
     @Test
     public void theForgottenPasswordIsMailedToItsAddress() throws Exception {
         prefs.edit().putString("server_url", servers.getUrl()).putString("password_email", "ana@mail.example").commit();
@@ -270,7 +266,6 @@ public class StartUpJobsTest {
         assertEquals(View.VISIBLE, offline.findViewById(R.id.buttonClose).getVisibility());
     }
 
-    // Job 6
     @Test
     public void oneTwoThreeAndThreeTapsOnThePadlockRemoveThePassword() throws Exception {
         ActivityPassword lock = lockScreen("4321");
@@ -289,7 +284,6 @@ public class StartUpJobsTest {
         assertEquals(ActivityMain.class.getName(), target(shadowOf(app).getNextStartedActivity()));
     }
 
-    // Job 7
     @Test
     public void thePrivacyPolicyIsAgreedToOrDeclined() throws Exception {
         prefs.edit().putBoolean("first_open", false).putBoolean("update_weeks__2", true).commit();
@@ -311,7 +305,6 @@ public class StartUpJobsTest {
         assertEquals(ActivityMain.class.getName(), target(shadowOf(app).getNextStartedActivity()));
     }
 
-    // Job 8
     @Test
     public void theWeekNumbersAreRebuiltAfterAnUpdate() throws Exception {
         Database database = new Database(app);
@@ -343,7 +336,6 @@ public class StartUpJobsTest {
         }
     }
 
-    // Job 9
     @Test
     public void theTablesOfTheOldVersionAreMigrated() throws Exception {
         File file = app.getDatabasePath("database");
@@ -416,7 +408,6 @@ public class StartUpJobsTest {
         assertEquals(1, new Database(app).getCount("table_movements", "rows"));
     }
 
-    // Job 10
     @Test
     public void theIntroPagesGoOnWithTheArrowAndBackWithBack() throws Exception {
         ActivityWelcome welcome = open(launch());
@@ -441,7 +432,6 @@ public class StartUpJobsTest {
         assertTrue(welcome.isFinishing());
     }
 
-    // Job 11
     @Test
     public void theChosenCurrencyBecomesTheAppCurrency() throws Exception {
         Database database = new Database(app);
@@ -477,7 +467,6 @@ public class StartUpJobsTest {
         return dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
     }
 
-    // Job 12
     @Test
     public void aGoogleSignInLooksForTheLicenceWhichTheServerDoesNotFind() throws Exception {
         shadowOf(AccountManager.get(app)).addAccount(new Account("ana@mail.example", "com.google"));
@@ -507,7 +496,6 @@ public class StartUpJobsTest {
         assertFalse(new PurchaseManager(app).isLicensed());
     }
 
-    // Job 13
     @Test
     public void finishingTheIntroSetsTheReminderAndOpensTheMainScreen() throws Exception {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
