@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import mic.app.gastosdiarios_clasico.R;
 import mic.app.gastosdiarios_clasico.dropbox.ActivityDropboxLogin;
+import mic.app.gastosdiarios_clasico.dropbox.DropboxV2;
 import mic.app.gastosdiarios_clasico.utils.Functions;
 import mic.app.gastosdiarios_clasico.utils.Theme;
 
@@ -75,7 +76,7 @@ public class ActivityDropboxSettings extends Activity {
             updateSelectors(DROPBOX_ENABLED);
             preferences.edit().putInt("dropbox", DROPBOX_ENABLED).apply();
             // Written before the login screen starts, together with the flag to show a message.
-            preferences.edit().putInt("dropbox_action", 2).apply();
+            preferences.edit().putInt("dropbox_action", DropboxV2.UPLOAD_BACKUP).apply();
             preferences.edit().putBoolean("dropbox_show_message", true).apply();
             startActivity(new Intent(this, ActivityDropboxLogin.class));
         });
@@ -85,13 +86,13 @@ public class ActivityDropboxSettings extends Activity {
         radioDropbox.setOnCheckedChangeListener((group, checkedId) -> {
             switch (checkedId) {
                 case R.id.radioFolderApp:
-                    saveFolder(1, R.string.app_folder_v3);
+                    saveFolder(DropboxV2.FOLDER_V3, R.string.app_folder_v3);
                     break;
                 case R.id.radioFolderIOS:
-                    saveFolder(3, R.string.app_folder_ios);
+                    saveFolder(DropboxV2.FOLDER_IOS, R.string.app_folder_ios);
                     break;
                 case R.id.radioFolderV2:
-                    saveFolder(0, R.string.app_name);
+                    saveFolder(DropboxV2.FOLDER_V2, R.string.app_name);
                     break;
             }
         });
@@ -108,9 +109,9 @@ public class ActivityDropboxSettings extends Activity {
     private void updateRadioFolder(RadioGroup radioDropbox) {
         // Default 0 selects the V2 folder; an unknown stored value leaves no button checked.
         switch (preferences.getInt("dropbox_folder_position", 0)) {
-            case 0: radioDropbox.check(R.id.radioFolderV2); break;
-            case 1: radioDropbox.check(R.id.radioFolderApp); break;
-            case 3: radioDropbox.check(R.id.radioFolderIOS); break;
+            case DropboxV2.FOLDER_V2: radioDropbox.check(R.id.radioFolderV2); break;
+            case DropboxV2.FOLDER_V3: radioDropbox.check(R.id.radioFolderApp); break;
+            case DropboxV2.FOLDER_IOS: radioDropbox.check(R.id.radioFolderIOS); break;
         }
     }
 

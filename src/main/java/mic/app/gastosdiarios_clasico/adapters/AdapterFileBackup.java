@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Objects;
 
 import mic.app.gastosdiarios_clasico.R;
+import mic.app.gastosdiarios_clasico.files.BackupManager;
 import mic.app.gastosdiarios_clasico.models.ModelFileBackup;
 import mic.app.gastosdiarios_clasico.utils.Theme;
 
@@ -54,7 +55,7 @@ public class AdapterFileBackup extends ArrayAdapter<ModelFileBackup> {
         ModelFileBackup item = getItem(position);
         if (item != null) {
             imageIcon.setImageResource(TYPE_IMAGES[type]);
-            if (type == 1) {
+            if (type == BackupManager.SERVER) {
                 textName.setText(item.getDateCreation());
                 textDetail.setText(item.getCreatedIn());
             } else {

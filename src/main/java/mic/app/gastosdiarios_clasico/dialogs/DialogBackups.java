@@ -72,8 +72,8 @@ public class DialogBackups extends DialogFragment {
      * The first argument is the string resource shown as the title; typeAdapter goes to the
      * adapter and also picks the email line format.
      */
-    public void setType(int type, int typeAdapter) {
-        this.resourceTitle = type;
+    public void setType(int resourceTitle, int typeAdapter) {
+        this.resourceTitle = resourceTitle;
         this.typeAdapter = typeAdapter;
     }
 
@@ -134,8 +134,8 @@ public class DialogBackups extends DialogFragment {
         if (email.isEmpty()) {
             textEmailTV.setVisibility(View.GONE);
         } else {
-            // Adapter type 2 shows only the account; other types also show the Dropbox folder
-            if (typeAdapter == 2) {
+            // Drive shows only the account; other types also show the Dropbox folder
+            if (typeAdapter == BackupManager.DRIVE) {
                 textEmailTV.setText(email);
             } else {
                 String folder = functions.getSharedPreferences().getString("dropbox_folder_name", context.getString(R.string.app_name));

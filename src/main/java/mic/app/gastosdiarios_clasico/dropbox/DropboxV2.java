@@ -62,9 +62,9 @@ public class DropboxV2 {
     public static final int FOLDER_V2 = 0;
     public static final int FOLDER_IOS = 3;
     private static final int UPLOAD_DOCUMENT = 1;
-    private static final int UPLOAD_BACKUP = 2;
+    public static final int UPLOAD_BACKUP = 2;
     private static final int DOWNLOAD_BACKUP = 3;
-    private static final int GET_BACKUPS_LIST = 4;
+    public static final int GET_BACKUPS_LIST = 4;
     private static final int UPLOAD_AUTOMATIC_BACKUP = 5;
     private int action;
     private File file;
@@ -293,7 +293,7 @@ public class DropboxV2 {
         setListFiles();
 
         message = context.getString(R.string.message_file_uploaded) + "\n\n" + fileName;
-        backupManager.saveBackupDate(3);
+        backupManager.saveBackupDate(BackupManager.DROPBOX);
     }
 
     private void downloadBackup() throws IOException, DbxException {
@@ -335,7 +335,7 @@ public class DropboxV2 {
             }
         });
 
-        backups.setType(R.string.dropbox, 3);
+        backups.setType(R.string.dropbox, BackupManager.DROPBOX);
         backups.show(((FragmentActivity)context).getSupportFragmentManager(), "");
     }
 
@@ -386,7 +386,7 @@ public class DropboxV2 {
 
         editor.apply();
 
-        Intent intent = new Intent(((Activity)context), ActivityDropboxLogin.class);
+        Intent intent = new Intent(context, ActivityDropboxLogin.class);
         ((Activity)context).startActivity(intent);
     }
 

@@ -38,10 +38,10 @@ public class BackupManager {
     private static final String DATABASE_NAME = "database";
 
     // Platforms, numbered as backup_send_to and the backup list types
-    private static final int DEVICE = 0;
-    private static final int SERVER = 1;
-    private static final int DRIVE = 2;
-    private static final int DROPBOX = 3;
+    public static final int DEVICE = 0;
+    public static final int SERVER = 1;
+    public static final int DRIVE = 2;
+    public static final int DROPBOX = 3;
 
     // Periods of backup_period
     private static final int DAILY = 1;

@@ -82,7 +82,7 @@ public class SearchBackupsOnDevice {
                     }
                 });
         dialogBackups.setShowButtonDelete(true);
-        dialogBackups.setType(R.string.device, 0);
+        dialogBackups.setType(R.string.device, BackupManager.DEVICE);
         dialogBackups.show(((FragmentActivity) context).getSupportFragmentManager(), "");
     }
 

@@ -187,9 +187,8 @@ public class FragmentDatabase extends Fragment {
                 // The flag is cleared before acting on it so that a further resume does not repeat
                 // the upload or the list request.
                 preferences.edit().putBoolean("dropbox_continue", false).apply(); // Reset statement
-                // A stored action of 4 resumes the backup list request; any other stored value
-                // resumes the upload.
-                if (preferences.getInt("dropbox_action", 0) == 4) {
+                // A stored list request resumes; any other stored action resumes the upload.
+                if (preferences.getInt("dropbox_action", 0) == DropboxV2.GET_BACKUPS_LIST) {
                     getBackupListFromDropbox();
                 } else {
                     uploadToDropbox();
@@ -253,10 +252,10 @@ public class FragmentDatabase extends Fragment {
                 switch (which) {
                     case 1: // Server
                         // Action 0 uploads a backup; searching passes action 2 instead.
-                        server(0);
+                        server(ServerApi.UPLOAD_FILE);
                         break;
                     case 2: // Drive
-                        drive(0);
+                        drive(DriveV3.UPLOAD_FILE);
                         break;
                     case 3: // Dropbox
                         uploadToDropbox();
@@ -277,10 +276,10 @@ public class FragmentDatabase extends Fragment {
                 // The search list has no e-mail entry, so positions only go up to 3 here.
                 switch (which) {
                     case 1: // Server
-                        server(2);
+                        server(ServerApi.GET_FILE_LIST);
                         break;
                     case 2: // Drive
-                        drive(2);
+                        drive(DriveV3.GET_FILE_LIST);
                         break;
                     case 3: // Dropbox
                         getBackupListFromDropbox();
@@ -325,7 +324,7 @@ public class FragmentDatabase extends Fragment {
 
         // Only an upload (action 0) carries the file name and absolute path; other actions only
         // request the file list.
-        if (action == 0) {
+        if (action == DriveV3.UPLOAD_FILE) {
             File backup = backupManager.getFileDatabase();
             intent.putExtra("file_drive", BACKUP_NAME); // Backup name
             intent.putExtra("file_path", backup.getAbsolutePath()); // File path
@@ -363,7 +362,7 @@ public class FragmentDatabase extends Fragment {
         if (backup != null) {
             Intent intent = new Intent(context, ServerApi.class);
             // Action 5 sends the temporary backup by e-mail through the server screen.
-            intent.putExtra("server_action", 5); // Action
+            intent.putExtra("server_action", ServerApi.SEND_EMAIL_FILE); // Action
             intent.putExtra("server_file_path", backup.getAbsolutePath()); // File path
             context.startActivity(intent);
             activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -471,10 +470,10 @@ public class FragmentDatabase extends Fragment {
     }
 
     // Get rows or cols
-    private String getCount(String TABLE, String TYPE) {
+    private String getCount(String table, String type) {
         // Returned as a String because TextView.setText(int) would read a plain int as a resource
         // ID.
-        int result = database.getCount(TABLE, TYPE);
+        int result = database.getCount(table, type);
         return String.valueOf(result);
     }
 
@@ -485,7 +484,7 @@ public class FragmentDatabase extends Fragment {
         List<ModelImageText> listMenu = getListMenu(DATABASE_PERIOD);
 
         // Default selection
-        int period = preferences.getInt("backup_period", 1);
+        int period = preferences.getInt("backup_period", PERIOD_DAILY);
         listMenu.get(period).setChecked(true);
 
         // Inflate layout
@@ -636,7 +635,7 @@ public class FragmentDatabase extends Fragment {
         List<ModelImageText> listMenu = getListMenu(DATABASE_CONNECTION);
 
         // Default selection
-        int connection = preferences.getInt("backup_connection", 0);
+        int connection = preferences.getInt("backup_connection", CONNECTION_ONLY_WIFI);
         listMenu.get(connection).setChecked(true);
 
         // Inflate layout
@@ -681,7 +680,7 @@ public class FragmentDatabase extends Fragment {
     // Update screen
     private void updateScreen() {
 
-        int period = preferences.getInt("backup_period", 1);
+        int period = preferences.getInt("backup_period", PERIOD_DAILY);
         int sendTo = preferences.getInt("backup_send_to", 0);
 
         // INVISIBLE keeps the space of the hidden rows, so the layout does not shift when they
@@ -758,21 +757,21 @@ public class FragmentDatabase extends Fragment {
 
             // The default matches the one used by updateScreen and showDialogMenuBackups, so all
             // of them show daily when nothing is stored.
-            resources = preferences.getInt("backup_period", 1);
+            resources = preferences.getInt("backup_period", PERIOD_DAILY);
 
-            if (resources == 0) {
+            if (resources == PERIOD_NEVER) {
                 text = context.getString(R.string.never);
             }
 
-            if (resources == 1) {
+            if (resources == PERIOD_DAILY) {
                 text = context.getString(R.string.daily);
             }
 
-            if (resources == 2) {
+            if (resources == PERIOD_WEEKLY) {
                 text = context.getString(R.string.weekly);
             }
 
-            if (resources == 3) {
+            if (resources == PERIOD_MONTHLY) {
                 text = context.getString(R.string.monthly);
             }
 
@@ -804,13 +803,13 @@ public class FragmentDatabase extends Fragment {
         // Menu connection
         if (value == DATABASE_CONNECTION) {
 
-            resources = preferences.getInt("backup_connection", 0);
+            resources = preferences.getInt("backup_connection", CONNECTION_ONLY_WIFI);
 
-            if (resources == 0) {
+            if (resources == CONNECTION_ONLY_WIFI) {
                 text = context.getString(R.string.database_backup_connection_01);
             }
 
-            if (resources == 1) {
+            if (resources == CONNECTION_WIFI_OR_CELLULAR) {
                 text = context.getString(R.string.database_backup_connection_02);
             }
 
