@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -60,7 +61,7 @@ public class ServerApi extends Activity {
     public static final int UPLOAD_AUTOMATIC_BACKUP = 3;
     public static final int SEND_EMAIL_PASSWORD = 4;
     public static final int SEND_EMAIL_FILE = 5;
-    public static final int REQUEST_GOGGLE_SIGN_IN = 1001;
+    public static final int REQUEST_GOOGLE_SIGN_IN = 1001;
     public static final String KEY_ID_BACKUP = "id_backup";
     public static final String KEY_CREATED_IN = "created_in";
     public static final String KEY_AUTOMATIC = "automatic";
@@ -119,7 +120,7 @@ public class ServerApi extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_connection);
 
         context = this;
@@ -201,13 +202,13 @@ public class ServerApi extends Activity {
         // Build a GoogleSignInClient with the options specified by gso.
         GoogleSignInClient client = GoogleSignIn.getClient(this, gso);
         Intent signInIntent = client.getSignInIntent();
-        startActivityForResult(signInIntent, REQUEST_GOGGLE_SIGN_IN);
+        startActivityForResult(signInIntent, REQUEST_GOOGLE_SIGN_IN);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_GOGGLE_SIGN_IN) {
+        if (requestCode == REQUEST_GOOGLE_SIGN_IN) {
             // The Task returned from this call is always completed, no need to attach
             // a listener.
             if(resultCode == RESULT_OK){
@@ -305,8 +306,8 @@ public class ServerApi extends Activity {
             if(isSuccess(response)){
                 String message = context.getString(R.string.message_saved_backup);
                 if(automatic){
-                    // The server has the automatic backup: the day is done (1 is the server)
-                    new BackupManager(context).saveBackupDate(1);
+                    // The server has the automatic backup: the day is done
+                    new BackupManager(context).saveBackupDate(BackupManager.SERVER);
                     onBackPressed();
                 }else{
                     showMessageFinal(message);
@@ -322,12 +323,12 @@ public class ServerApi extends Activity {
         AppController.getInstance().addToRequestQueue(jsonObjReq, "sending_tables");
     }
 
-    private JSONObject getJsonDatabase(String idTablet) {
+    private JSONObject getJsonDatabase(String idBackup) {
         JSONObject object = new JSONObject();
-        insert(KEY_ID_BACKUP, idTablet, object);
+        insert(KEY_ID_BACKUP, idBackup, object);
 
         try {
-            object.put("content",  new CreateJsonBackup(context).getJsonDatabase(idTablet));
+            object.put("content",  new CreateJsonBackup(context).getJsonDatabase(idBackup));
             return object;
         } catch (JSONException e) {
             captureException("Failed to create json tables: ", e);
@@ -338,7 +339,7 @@ public class ServerApi extends Activity {
 
     private void createUser(String email){
         String url = getUrlServer(FUNC_CREATE_USER);
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url, creteUserObject(email), response -> {
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url, createUserObject(email), response -> {
             Log.i(TAG, "createUser(): "+ response.toString());
             if(isSuccess(response)){
                 String idUser = getString(KEY_ID_USER, response);
@@ -387,7 +388,7 @@ public class ServerApi extends Activity {
 
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_backups, true);
 
-        TextView titleDriver = customDialog.setTitleDialog(R.id.titleDialog);
+        TextView textTitle = customDialog.setTitleDialog(R.id.titleDialog);
         TextView textEmail = customDialog.setTextDialog(R.id.textEmail);
 
         ListView listBackups = customDialog.setListViewDialog(R.id.listBackups);
@@ -399,10 +400,10 @@ public class ServerApi extends Activity {
             buttonDelete.setEnabled(false);
         }
 
-        titleDriver.setText(R.string.server);
+        textTitle.setText(R.string.server);
         textEmail.setText(email);
 
-        AdapterFileBackup adapter = new AdapterFileBackup(context, listFiles, 1);
+        AdapterFileBackup adapter = new AdapterFileBackup(context, listFiles, BackupManager.SERVER);
         listBackups.setAdapter(adapter);
         listBackups.setOnItemClickListener((adapterView, view, i, l) -> {
             ModelFileBackup backup = listFiles.get(i);
@@ -528,7 +529,7 @@ public class ServerApi extends Activity {
     private void showDialogProgress(int resMessage){
 
         dlgProgress = new Dialog(context);
-        dlgProgress.requestWindowFeature(1);
+        dlgProgress.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dlgProgress.setContentView(R.layout.dialog_connection);
         dlgProgress.setCancelable(true);
         dlgProgress.show();
@@ -617,7 +618,7 @@ public class ServerApi extends Activity {
         }
     }
 
-    private JSONObject creteUserObject(String email) {
+    private JSONObject createUserObject(String email) {
         JSONObject object = new JSONObject();
         try {
             object.put("email", email);

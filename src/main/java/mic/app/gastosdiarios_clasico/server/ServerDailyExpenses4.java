@@ -89,11 +89,11 @@ public class ServerDailyExpenses4 {
         sendRequest(request);
     }
 
-    public void requestSendDatabase(int fkSubscription, String country,
+    public void requestSendDatabase(int fkSubscription, String email,
                                     OnResponseServer listener) {
         Log.i(TAG, "requestSendDatabase()");
         JSONObject paramsDatabase = new CreateJsonDatabase(context)
-                .getParamsDatabase(fkSubscription, 1, country);
+                .getParamsDatabase(fkSubscription, 1, email);
         // Headers are read once, when the request is built. A token saved after this point is not
         // sent, and an empty string is sent if no login has stored one.
         Map<String, String> header = getHeaders();
