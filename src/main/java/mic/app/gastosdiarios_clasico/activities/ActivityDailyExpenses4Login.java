@@ -140,7 +140,6 @@ public class ActivityDailyExpenses4Login extends Activity {
     // Request search user
     private void requestSearchUser(String email, String password, int service) {
         Log.i(TAG, "requestSearchUser()");
-        Functions functions = new Functions(this);
 
         // Show dialog
         showDialogProgress(email);

@@ -141,13 +141,13 @@ public class ActivityPassword extends AppCompatActivity {
 
     private void sendMailByServer() {
         Intent intent = new Intent(this, ServerApi.class);
-        intent.putExtra("server_action", 4);
+        intent.putExtra("server_action", ServerApi.SEND_EMAIL_PASSWORD);
         startActivity(intent);
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
 
     private void authenticateWithBiometric() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             BiometricManager biometricManager = BiometricManager.from(this);
             switch (biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)) {
                 case BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE:

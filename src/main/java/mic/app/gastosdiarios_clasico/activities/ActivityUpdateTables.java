@@ -96,7 +96,7 @@ public class ActivityUpdateTables extends Activity {
             database.createTableCurrencies();
             // Count movements
             countOldMovements = database.getCount("old_movements", "rows");
-            // Checked on line 106: a non-empty table_movements stops the copy, so old rows are not
+            // A non-empty table_movements stops the copy, so old rows are not
             // appended a second time.
             countTableMovements = database.getCount("table_movements", "rows");
             Log.i(TAG, "Version: " + database.getVersion());
@@ -148,7 +148,7 @@ public class ActivityUpdateTables extends Activity {
             // before it starts its own worker.
             new Handler(Looper.getMainLooper()).post(() -> {
                 endTime = System.currentTimeMillis();
-                Log.i(TAG, "Tables update completed... (" + ((double) ((endTime - startTime) / 1000.0)) + " seconds)");
+                Log.i(TAG, "Tables update completed... (" + ((endTime - startTime) / 1000.0) + " seconds)");
                 Log.i(TAG, "Tables changed: " + tablesChanged);
                 updateWeekNumberOnBackground();
             });
@@ -491,7 +491,7 @@ public class ActivityUpdateTables extends Activity {
             cursor.close();
             new Handler(Looper.getMainLooper()).post(() -> {
                 endTime = System.currentTimeMillis();
-                Log.i(TAG, "Week number update completed... (" + ((double) ((endTime - startTime) / 1000.0)) + " seconds)");
+                Log.i(TAG, "Week number update completed... (" + ((endTime - startTime) / 1000.0) + " seconds)");
                 // The caller decides through this extra whether the main screen follows; the
                 // activity finishes either way.
                 if (getIntent().getBooleanExtra("start_activity_main", false)) {
@@ -516,7 +516,7 @@ public class ActivityUpdateTables extends Activity {
         }
         else {
             isUpdated = false;
-            database.writePreference(0, KEY, "false");
+            database.writePreference(NEW_RECORD, KEY, "false");
         }
         cursor.close();
         return isUpdated;
