@@ -166,7 +166,7 @@ public class AlarmNotification {
 
     private Intent getIntent() {
         Intent intent = new Intent(context, NotificationReceiver.class);
-        intent.setAction("NOTIFICATION_ALARM");
+        intent.setAction(NotificationReceiver.ACTION_ALARM_RECEIVER);
         return intent;
     }
 

@@ -37,15 +37,15 @@ import mic.app.gastosdiarios_clasico.files.Database;
 
 public class CustomDialog {
 
-    /**
-     * Helpers like setTextDialog use this field, so they act on the dialog most recently built by
-     * buildDialog and throw if none was built yet.
-     */
     private final static String TAG = "CUSTOM_DIALOG";
     private final Activity activity;
     private final Context context;
     private final Functions functions;
     private final SharedPreferences preferences;
+    /**
+     * Helpers like setTextDialog use this field, so they act on the dialog most recently built by
+     * buildDialog and throw if none was built yet.
+     */
     private Theme theme;
     private int counterCompilation;
 

@@ -39,7 +39,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         List<String> listMessages = getListMessages();
 
         Bitmap bmLargeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_notifications);
-        Uri unSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         PendingIntent pendingIntent;
 
         Intent intentActivityMain = new Intent(context, ActivityMain.class);
@@ -53,7 +53,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 .setSmallIcon(R.drawable.icon_notifications)
                 .setVibrate(new long[] {1000,1000,1000,1000,1000})
                 .setLights(Color.RED, 3000, 3000)
-                .setSound(unSound)
+                .setSound(sound)
                 .build();
 
         notification.flags = Notification.FLAG_AUTO_CANCEL;

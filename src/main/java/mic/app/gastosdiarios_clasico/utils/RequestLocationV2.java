@@ -26,11 +26,11 @@ public class RequestLocationV2 {
                         JSONObject jsonData = response.getJSONObject("data");
                         JSONObject jsonLocation = jsonData.getJSONObject("location");
 
-                        JSONObject cObject = jsonLocation.getJSONObject("country");
-                        JSONObject cCity = jsonLocation.getJSONObject("city");
+                        JSONObject jsonCountry = jsonLocation.getJSONObject("country");
+                        JSONObject jsonCity = jsonLocation.getJSONObject("city");
 
-                        String country = cObject.getString("alpha3");
-                        String city = cCity.getString("name");
+                        String country = jsonCountry.getString("alpha3");
+                        String city = jsonCity.getString("name");
 
                         listener.onFinish(true, city.toUpperCase(), country.toUpperCase());
 

@@ -319,7 +319,7 @@ public class Scheduler {
         return calendarToString(calendar);
     }
 
-    private String addMonth(Calendar calendar, int dayOfMonth, int each) {
+    private String addMonth(Calendar calendar, int dayOfMonth, int monthStep) {
         int currentDayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
         if (dayOfMonth != currentDayOfMonth) {
             // A target day later in this month is reached without a month step. A target past the
@@ -330,11 +330,11 @@ public class Scheduler {
             } else {
                 // Example: day 20, target 5, step 1 moves ahead one month, then back 15 days to
                 // the 5th.
-                calendar.add(Calendar.MONTH, each);
+                calendar.add(Calendar.MONTH, monthStep);
                 calendar.add(Calendar.DAY_OF_MONTH, Math.min(dayOfMonth, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)) - calendar.get(Calendar.DAY_OF_MONTH));
             }
         } else {
-            calendar.add(Calendar.MONTH, each);
+            calendar.add(Calendar.MONTH, monthStep);
         }
         return calendarToString(calendar);
     }
