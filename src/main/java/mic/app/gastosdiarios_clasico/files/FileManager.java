@@ -55,8 +55,7 @@ public class FileManager {
     }
 
     private File getFolderStorage() { // Carpeta de archivos privada de la app
-        File folderStorage = context.getExternalFilesDir(null);
-        return folderStorage;
+        return context.getExternalFilesDir(null);
     }
 
     public File getFolderBackups(){

@@ -323,15 +323,15 @@ public class MediaStoreManager {
         try {
             // 4000x3000 gives ratio 1.333, so the result is 2000x1500. 1000x2000 gives ratio 0.5,
             // so the result is 1000x2000. A square image becomes 2000x2000.
-            float ratio = (float) bitmap.getWidth() / (float) bitmap.getHeight();
+            float ratio = (float) bitmap.getWidth() / bitmap.getHeight();
             int width;
             int height;
             if (1.0F > ratio) {
-                width = (int) ((float) BITMAP_WIDTH_MAX * ratio);
+                width = (int) (BITMAP_WIDTH_MAX * ratio);
                 height = BITMAP_HEIGHT_MAX;
             } else {
                 width = BITMAP_WIDTH_MAX;
-                height = (int) ((float) BITMAP_HEIGHT_MAX / ratio);
+                height = (int) (BITMAP_HEIGHT_MAX / ratio);
             }
             bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
         } catch (RuntimeException e) {
