@@ -144,8 +144,8 @@ public class BannerManager {
                 }
 
                 @Override
-                public void onAdFailedToLoad(LoadAdError i) {
-                    Log.i(ADS, "AdMob - onAdFailedToLoad(): " + i.getMessage());
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
+                    Log.i(ADS, "AdMob - onAdFailedToLoad(): " + loadAdError.getMessage());
                     showBanner(false);
                 }
 

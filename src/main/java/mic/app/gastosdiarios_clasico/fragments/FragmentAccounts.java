@@ -1277,8 +1277,8 @@ public class FragmentAccounts extends Fragment {
     //  list accounts
     private void showDialogAccounts(final TextView spinner) {
         // The account already shown in this spinner is checked in the choices.
-        String exclude = spinner.getText().toString();
-        List<ModelAccounts> list = database.getListRowAccounts(exclude);
+        String current = spinner.getText().toString();
+        List<ModelAccounts> list = database.getListRowAccounts(current);
 
         Dialog dlgAccounts = customDialog.buildDialog(R.layout.dialog_listview, true);
         ListView listView = customDialog.setListViewDialog(R.id.listView);

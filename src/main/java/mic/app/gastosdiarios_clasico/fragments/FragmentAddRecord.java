@@ -184,14 +184,14 @@ public class FragmentAddRecord extends Fragment {
         String defaultText = context.getString(R.string.spinner_category);
         // This flag is true when the input is valid. Each failed check shows one dialog and clears
         // the flag, so only the first failing rule is reported and nothing is saved.
-        boolean error = true;
+        boolean isValid = true;
 
         // Only the literal "0" is rejected here. Other zero spellings such as "0.00" go on to the
         // later checks.
         if (amount.equals("") || amount.equals("0") || amount.contains("-")) {
 
             customDialog.showDialog(R.string.message_attention_01, "", R.layout.dialog_attention);
-            error = false;
+            isValid = false;
         } else if (selectedCategory.equals(defaultText)) {
 
             // The sign set in setTypeAdd decides which message is shown: "+" gives the income
@@ -200,20 +200,20 @@ public class FragmentAddRecord extends Fragment {
                     R.string.message_attention_02;
 
             customDialog.showDialog(message, "", R.layout.dialog_attention);
-            error = false;
+            isValid = false;
         } else if (account.equals("")) {
 
             customDialog.showDialog(R.string.message_attention_24, "", R.layout.dialog_attention);
-            error = false;
+            isValid = false;
         } else if (functions.isNotValidDouble(amount)) {
 
             String details = context.getString(R.string.message_attention_46);
             customDialog.showDialog(R.string.message_attention_01, details,
                     R.layout.dialog_attention);
-            error = false;
+            isValid = false;
         }
 
-        if (error) {
+        if (isValid) {
 
             String time = functions.getTimeApp(spinnerTime.getText().toString());
             String uniqueDateIdx = database.getUniqueDateIdx(currentDate, time);

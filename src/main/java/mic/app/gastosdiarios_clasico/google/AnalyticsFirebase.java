@@ -30,11 +30,11 @@ class AnalyticsFirebase {
    * ITEM_ID is always the literal "event"; the two caller values become the item name and the
    * content type.
    */
-  void logEvent(String paramValue, String paramValue2) {
+  void logEvent(String itemName, String contentType) {
     Bundle bundle = new Bundle();
     bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "event");
-    bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, paramValue);
-    bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, paramValue2);
+    bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, itemName);
+    bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, contentType);
     firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
   }
 

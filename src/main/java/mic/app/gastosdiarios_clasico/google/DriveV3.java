@@ -502,8 +502,8 @@ public class DriveV3 extends Activity {
         // user confirms in the restore dialog.
         final java.io.File fileContainer = backupManager.getFileContainer(fileName);
 
-        driveService.downloadFile(fileContainer, fileId).addOnSuccessListener(fileId1 -> {
-            logMessage("Download onBackPresseded!");
+        driveService.downloadFile(fileContainer, fileId).addOnSuccessListener(aVoid -> {
+            logMessage("Download finished!");
             dialog.dismiss();
             updateMessage(R.string.message_file_downloaded, fileName);
             showDialogRestoreBackup(fileContainer);
