@@ -225,41 +225,41 @@ public class FileXLS {
     } // END create
 
     private WritableCellFormat getCellFormat(String option) {
-        WritableFont arial10font = new WritableFont(WritableFont.TAHOMA, 10);
-        WritableCellFormat arial10format = new WritableCellFormat(arial10font);
+        WritableFont font = new WritableFont(WritableFont.TAHOMA, 10);
+        WritableCellFormat format = new WritableCellFormat(font);
         try {
             // date, time, number and money replace the base format before the border and font are
             // applied. "text" keeps the base format.
             if(option.equals("date")){
-                arial10format = new WritableCellFormat(DateFormats.FORMAT2);
+                format = new WritableCellFormat(DateFormats.FORMAT2);
             }
             if(option.equals("time")){
-                arial10format = new WritableCellFormat(DateFormats.FORMAT7);
+                format = new WritableCellFormat(DateFormats.FORMAT7);
             }
             if(option.equals("number")){
-                arial10format = new WritableCellFormat(NumberFormats.FLOAT);
+                format = new WritableCellFormat(NumberFormats.FLOAT);
             }
             if(option.equals("money")){
-                arial10format = new WritableCellFormat(new NumberFormat("0.00"));
+                format = new WritableCellFormat(new NumberFormat("0.00"));
             }
 
-            arial10format.setBorder(Border.ALL, BorderLineStyle.THIN, Colour.GRAY_50);
-            arial10format.setFont(arial10font);
+            format.setBorder(Border.ALL, BorderLineStyle.THIN, Colour.GRAY_50);
+            format.setFont(font);
 
             // "total" discards the border and font set above and builds a new format: "0.00",
             // bold, double black border, pale blue background.
             if(option.equals("total")){
-                WritableFont arial10fontBold = new WritableFont(WritableFont.TAHOMA, 10, WritableFont.BOLD);
-                arial10format = new WritableCellFormat(new NumberFormat("0.00"));
-                arial10format.setBorder(Border.ALL, BorderLineStyle.DOUBLE, Colour.BLACK);
-                arial10format.setBackground(Colour.PALE_BLUE);
-                arial10format.setFont(arial10fontBold);
+                WritableFont fontBold = new WritableFont(WritableFont.TAHOMA, 10, WritableFont.BOLD);
+                format = new WritableCellFormat(new NumberFormat("0.00"));
+                format.setBorder(Border.ALL, BorderLineStyle.DOUBLE, Colour.BLACK);
+                format.setBackground(Colour.PALE_BLUE);
+                format.setFont(fontBold);
             }
 
         } catch (WriteException e) {
             Log.e(TAG, "Error: "+e.getMessage());
         }
-        return arial10format;
+        return format;
     } // END CellFormat
 
     private String getIsoCode(){
@@ -294,57 +294,57 @@ public class FileXLS {
     } // END getTotalAmount
 
     private void writeTitle(WritableSheet sheet){
-        WritableFont headerArialBold= new WritableFont(WritableFont.TAHOMA, 14, WritableFont.BOLD);
-        WritableCellFormat headerFormatBold = new WritableCellFormat(headerArialBold);
+        WritableFont headerFont= new WritableFont(WritableFont.TAHOMA, 14, WritableFont.BOLD);
+        WritableCellFormat headerFormat = new WritableCellFormat(headerFont);
         try {
-            headerFormatBold.setAlignment(Alignment.CENTRE);
+            headerFormat.setAlignment(Alignment.CENTRE);
             // Merges row 0 across all header columns. The title width is listHeaders.size()
             // columns.
             sheet.mergeCells(0, 0, listHeaders.size()-1, 0);
-            sheet.addCell(new Label(0, 0, title, headerFormatBold));
+            sheet.addCell(new Label(0, 0, title, headerFormat));
         } catch (WriteException e) {
             Log.i(TAG, "Error: "+e.getMessage());
         }
     } // END writeTitle
 
     private void writeCurrentDate(WritableSheet sheet){
-        WritableFont headerArialBold = new WritableFont(WritableFont.TAHOMA, 11, WritableFont.NO_BOLD);
-        WritableCellFormat headerFormatBold = new WritableCellFormat(headerArialBold);
+        WritableFont headerFont = new WritableFont(WritableFont.TAHOMA, 11, WritableFont.NO_BOLD);
+        WritableCellFormat headerFormat = new WritableCellFormat(headerFont);
         try {
             // subtitle must not be null. An empty subtitle is replaced by the current date and
             // kept in the field, so later calls reuse that date.
             if(subtitle.equals("")){
                 subtitle = functions.getCompleteDate(functions.getDate());
             }
-            headerFormatBold.setAlignment(Alignment.CENTRE);
+            headerFormat.setAlignment(Alignment.CENTRE);
             // Same width as the title, on row 1.
             sheet.mergeCells(0, 1, listHeaders.size()-1, 1);
-            sheet.addCell(new Label(0, 1, subtitle, headerFormatBold));
+            sheet.addCell(new Label(0, 1, subtitle, headerFormat));
         } catch (WriteException e) {
             Log.e(TAG, "Error: "+e.getMessage());
         }
     } // END writeCurrentDate
 
     private void writeSelectedAccount(WritableSheet sheet){
-        WritableFont headerArialBold= new WritableFont(WritableFont.TAHOMA, 11, WritableFont.NO_BOLD);
-        WritableCellFormat headerFormatBold = new WritableCellFormat(headerArialBold);
+        WritableFont headerFont= new WritableFont(WritableFont.TAHOMA, 11, WritableFont.NO_BOLD);
+        WritableCellFormat headerFormat = new WritableCellFormat(headerFont);
         try {
-            headerFormatBold.setAlignment(Alignment.CENTRE);
+            headerFormat.setAlignment(Alignment.CENTRE);
             // Same width as the title, on row 2. Each write method catches its own WriteException,
             // so create goes on after a failed header cell.
             sheet.mergeCells(0, 2, listHeaders.size()-1, 2);
             // Obtener cuentas seleccionadas
             Database helper = new Database(context);
             String listAccounts = functions.getSelectedAccounts(helper);
-            sheet.addCell(new Label(0, 2, listAccounts, headerFormatBold));
+            sheet.addCell(new Label(0, 2, listAccounts, headerFormat));
         } catch (WriteException e) {
             Log.e(TAG, "Error: "+e.getMessage());
         }
     } // END writeSelectedAccount
 
     private void writeHeaders(WritableSheet sheet){
-        WritableFont arialBold = new WritableFont(WritableFont.TAHOMA, 11, WritableFont.BOLD);
-        WritableCellFormat headerFormat = new WritableCellFormat(arialBold);
+        WritableFont headerFont = new WritableFont(WritableFont.TAHOMA, 11, WritableFont.BOLD);
+        WritableCellFormat headerFormat = new WritableCellFormat(headerFont);
         try {
             headerFormat.setBorder(Border.ALL, BorderLineStyle.THIN, Colour.BLACK);
             headerFormat.setAlignment(Alignment.CENTRE);

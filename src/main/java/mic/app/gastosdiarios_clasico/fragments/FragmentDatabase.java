@@ -526,7 +526,7 @@ public class FragmentDatabase extends Fragment {
         List<ModelImageText> listMenu = getListMenu(DATABASE_SEND_TO);
 
         // Default selection
-        int sendTo = preferences.getInt("backup_send_to", 0);
+        int sendTo = preferences.getInt("backup_send_to", BackupManager.DEVICE);
         listMenu.get(sendTo).setChecked(true);
 
         // Inflate layout
@@ -567,16 +567,16 @@ public class FragmentDatabase extends Fragment {
         boolean continueInSpinnerSend = true;
 
         // Server or Drive
-        if (which == 1 || which == 2) {
+        if (which == BackupManager.SERVER || which == BackupManager.DRIVE) {
             GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
             if (account == null) {
-                showDialogError(which == 1 ? "server" : "drive");
+                showDialogError(which == BackupManager.SERVER ? "server" : "drive");
                 continueInSpinnerSend = false;
             }
         }
 
         // Dropbox
-        if (which == 3 && preferences.getInt("dropbox", 0) == 0) {
+        if (which == BackupManager.DROPBOX && preferences.getInt("dropbox", 0) == 0) {
             continueInSpinnerSend = false;
             showDialogError("dropbox");
         }
@@ -681,7 +681,7 @@ public class FragmentDatabase extends Fragment {
     private void updateScreen() {
 
         int period = preferences.getInt("backup_period", PERIOD_DAILY);
-        int sendTo = preferences.getInt("backup_send_to", 0);
+        int sendTo = preferences.getInt("backup_send_to", BackupManager.DEVICE);
 
         // INVISIBLE keeps the space of the hidden rows, so the layout does not shift when they
         // appear.
@@ -694,7 +694,7 @@ public class FragmentDatabase extends Fragment {
             layoutSendTo.setVisibility(View.VISIBLE);
             // The connection row is shown only for an active period with a destination other than
             // the device.
-            if (sendTo == 0) { // Only device
+            if (sendTo == BackupManager.DEVICE) {
                 layoutConnection.setVisibility(View.INVISIBLE);
             } else {
                 layoutConnection.setVisibility(View.VISIBLE);
@@ -750,28 +750,28 @@ public class FragmentDatabase extends Fragment {
 
         // A stored value outside the known range leaves the spinner text empty.
         String text = "";
-        int resources = 0;
+        int selection = 0;
 
         // Menu backups
         if (value == DATABASE_PERIOD) {
 
             // The default matches the one used by updateScreen and showDialogMenuBackups, so all
             // of them show daily when nothing is stored.
-            resources = preferences.getInt("backup_period", PERIOD_DAILY);
+            selection = preferences.getInt("backup_period", PERIOD_DAILY);
 
-            if (resources == PERIOD_NEVER) {
+            if (selection == PERIOD_NEVER) {
                 text = context.getString(R.string.never);
             }
 
-            if (resources == PERIOD_DAILY) {
+            if (selection == PERIOD_DAILY) {
                 text = context.getString(R.string.daily);
             }
 
-            if (resources == PERIOD_WEEKLY) {
+            if (selection == PERIOD_WEEKLY) {
                 text = context.getString(R.string.weekly);
             }
 
-            if (resources == PERIOD_MONTHLY) {
+            if (selection == PERIOD_MONTHLY) {
                 text = context.getString(R.string.monthly);
             }
 
@@ -780,21 +780,21 @@ public class FragmentDatabase extends Fragment {
         // Menu send to
         if (value == DATABASE_SEND_TO) {
 
-            resources = preferences.getInt("backup_send_to", 0);
+            selection = preferences.getInt("backup_send_to", BackupManager.DEVICE);
 
-            if (resources == 0) {
+            if (selection == BackupManager.DEVICE) {
                 text = context.getString(R.string.device);
             }
 
-            if (resources == 1) {
+            if (selection == BackupManager.SERVER) {
                 text = context.getString(R.string.server);
             }
 
-            if (resources == 2) {
+            if (selection == BackupManager.DRIVE) {
                 text = context.getString(R.string.drive);
             }
 
-            if (resources == 3) {
+            if (selection == BackupManager.DROPBOX) {
                 text = context.getString(R.string.dropbox);
             }
 
@@ -803,13 +803,13 @@ public class FragmentDatabase extends Fragment {
         // Menu connection
         if (value == DATABASE_CONNECTION) {
 
-            resources = preferences.getInt("backup_connection", CONNECTION_ONLY_WIFI);
+            selection = preferences.getInt("backup_connection", CONNECTION_ONLY_WIFI);
 
-            if (resources == CONNECTION_ONLY_WIFI) {
+            if (selection == CONNECTION_ONLY_WIFI) {
                 text = context.getString(R.string.database_backup_connection_01);
             }
 
-            if (resources == CONNECTION_WIFI_OR_CELLULAR) {
+            if (selection == CONNECTION_WIFI_OR_CELLULAR) {
                 text = context.getString(R.string.database_backup_connection_02);
             }
 
