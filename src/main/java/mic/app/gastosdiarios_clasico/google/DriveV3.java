@@ -51,12 +51,6 @@ public class DriveV3 extends Activity {
     //Request code is to save the return code when the activity that leads to REQUEST_CODE_SIGN_IN finishes.
     private static final int REQUEST_CODE_SIGN_IN = 1001;
     /**
-     * Passed both to saveBackupDate and to AdapterFileBackup, so both sides must agree on this
-     * same value.
-     */
-    private static final int BACKUP_DRIVE = 2;
-
-    /**
      * driveAction is compared against these values. The gap at 1 is never read here.
      */
     public static final int UPLOAD_FILE = 0;
@@ -380,7 +374,7 @@ public class DriveV3 extends Activity {
             // Only automatic backups record the date and close by themselves. A manual upload
             // waits for the close button.
             if (driveAction == UPLOAD_AUTOMATIC_BACKUP) {
-                backupManager.saveBackupDate(BACKUP_DRIVE);
+                backupManager.saveBackupDate(BackupManager.DRIVE);
                 logMessage("Session is over...");
                 onBackPressed();
             }
@@ -399,7 +393,7 @@ public class DriveV3 extends Activity {
             updateMessage(R.string.message_file_uploaded, fileName);
 
             if (driveAction == UPLOAD_AUTOMATIC_BACKUP) {
-                backupManager.saveBackupDate(BACKUP_DRIVE);
+                backupManager.saveBackupDate(BackupManager.DRIVE);
                 logMessage("Session is over...");
                 onBackPressed();
             }
@@ -467,7 +461,7 @@ public class DriveV3 extends Activity {
         textTitle.setText(R.string.drive);
         textEmail.setText(email);
         buttonDeleteAll.setVisibility(View.INVISIBLE);
-        listBackups.setAdapter(new AdapterFileBackup(context, listFiles, BACKUP_DRIVE));
+        listBackups.setAdapter(new AdapterFileBackup(context, listFiles, BackupManager.DRIVE));
 
         listBackups.setOnItemClickListener((parent, view, position, id) -> {
             // The position indexes the sorted listFiles, which is the same list the adapter was
